@@ -219,7 +219,7 @@ public class AssetInstaller {
                 sb.append(s);
                 sb.append(" ]. Disconnect USB cable (if connected) or re-mount storage and try again. ");
                 sb.append("If this error appears again please report to the technical support.");
-                service.showError(8, sb.toString());
+                service.sendObjectMessage(8, sb.toString());
                 return null;
             }
         }
@@ -333,17 +333,17 @@ public class AssetInstaller {
                 || !this.setupLibDir()) {
             return false;
         }
-        neutronMPService.setLoadingProgress(1);
+        neutronMPService.forwardToCore(1);
         // When an update is flagged, existing files are overwritten and the old doc and media
         // contents are wiped first; otherwise files already present are kept.
         this.updateAvailable = NeutronMP.EXTAssetsNeedUpdate(this.homeDir);
         this.syncFolder();
-        neutronMPService.setLoadingProgress(10);
+        neutronMPService.forwardToCore(10);
         final StringBuilder sb2 = new StringBuilder();
         sb2.append("creating folder [");
         sb2.append(this.privateDir);
         sb2.append("/doc]");
-        neutronMPService.setLoadingProgress(20);
+        neutronMPService.forwardToCore(20);
         final File file = new File(this.privateDir + File.separator + "doc");
         if (file.exists() && this.updateAvailable) {
             // Passing false keeps the doc directory itself and removes only its contents, so
@@ -368,7 +368,7 @@ public class AssetInstaller {
         } else {
             AssetInstaller.mediaDirCreated = true;
         }
-        neutronMPService.setLoadingProgress(30);
+        neutronMPService.forwardToCore(30);
         final StringBuilder sb5 = new StringBuilder();
         sb5.append("extracting Images to: ");
         sb5.append(file2.getAbsolutePath());
@@ -377,28 +377,28 @@ public class AssetInstaller {
         if (!this.extractImages(neutronMPService, 30, 50)) {
             return false;
         }
-        neutronMPService.setLoadingProgress(50);
+        neutronMPService.forwardToCore(50);
         final StringBuilder sb6 = new StringBuilder();
         sb6.append("extracting Fonts to: ");
         sb6.append(file2.getAbsolutePath());
         if (!this.extractFonts(neutronMPService)) {
             return false;
         }
-        neutronMPService.setLoadingProgress(80);
+        neutronMPService.forwardToCore(80);
         final StringBuilder sb7 = new StringBuilder();
         sb7.append("extracting XMLs to: ");
         sb7.append(file2.getAbsolutePath());
         if (!this.extractXmls(neutronMPService, 80, 86)) {
             return false;
         }
-        neutronMPService.setLoadingProgress(86);
+        neutronMPService.forwardToCore(86);
         final StringBuilder sb8 = new StringBuilder();
         sb8.append("extracting TXTs to: ");
         sb8.append(file2.getAbsolutePath());
         // Text and sound results are ignored, so a missing "sound" asset folder or an empty match
         // does not fail the home folder.
         this.extractTexts(neutronMPService, 86, 88);
-        neutronMPService.setLoadingProgress(88);
+        neutronMPService.forwardToCore(88);
         final StringBuilder sb9 = new StringBuilder();
         sb9.append("extracting Sounds to: ");
         sb9.append(file2.getAbsolutePath());
@@ -640,14 +640,14 @@ public class AssetInstaller {
                 s4 = s3;
             }
             if (b) {
-                if (!this.extractGzipAsset(s4, s2, FileUtil.removeExtension(s3))) {
+                if (!this.extractGzipAsset(s4, s2, FileUtil.stripExtension(s3))) {
                     return false;
                 }
             } else if (!this.extractAsset(s4, s2, s3)) {
                 return false;
             }
             if (n2 != 0) {
-                neutronMPService.setLoadingProgress((int) (n + i * n3));
+                neutronMPService.forwardToCore((int) (n + i * n3));
             }
         }
         return true;
@@ -726,7 +726,7 @@ public class AssetInstaller {
             if (!this.extractSplitAsset(string2, n2, string, sb2.toString())) {
                 return false;
             }
-            neutronMPService.setLoadingProgress((int) (i * n + 70.0f));
+            neutronMPService.forwardToCore((int) (i * n + 70.0f));
         }
         return true;
     }

@@ -39,7 +39,7 @@ public class NeutronGLView extends GLSurfaceView
 
         outAttrs.actionLabel = null;
         // Assumes the core is still attached; after releaseCore this dereferences null.
-        outAttrs.inputType = NeutronMP.getInputType(coreRef.get().getCore().getInputMode());
+        outAttrs.inputType = NeutronMP.getInputType(coreRef.get().getCore().getCurrentInputType());
         outAttrs.imeOptions = NeutronMP.getWindowFlags();
 
         return bic;

@@ -18,7 +18,7 @@ public class NotificationBuilder {
 		
 		RemoteViews notificationView = new RemoteViews(service.getPackageName(), R.layout.notification);
 		
-		notificationView.setTextViewText(R.id.notification__title, service.getTrackTitle());
+		notificationView.setTextViewText(R.id.notification__title, service.getTrackLabel());
 		notificationView.setTextViewText(R.id.notification__artist_album, service.artist + " - " + service.album);
 		
 		NotificationHelper.bindIcon(notificationView, service);
@@ -44,12 +44,12 @@ public class NotificationBuilder {
 		notificationView.setFloat(R.id.notification__title, "setTextSize", ThemeColors.titleTextSize);
 		notificationView.setFloat(R.id.notification__artist_album, "setTextSize", ThemeColors.textSize);
 		
-		notificationView.setInt(R.id.notification__frame, "setBackgroundColor", service.notificationBackgroundColor);
+		notificationView.setInt(R.id.notification__frame, "setBackgroundColor", service.defaultColor);
 			     
-		notificationView.setTextColor(R.id.notification__title, service.notificationTextColor);
-		notificationView.setTextColor(R.id.notification__artist_album, service.notificationTextColor);
+		notificationView.setTextColor(R.id.notification__title, service.accentColor);
+		notificationView.setTextColor(R.id.notification__artist_album, service.accentColor);
 		     
-		notificationView.setInt(R.id.notification__title, "setBackgroundColor", service.notificationTextBackgroundColor);
-		notificationView.setInt(R.id.notification__artist_album, "setBackgroundColor", service.notificationTextBackgroundColor);
+		notificationView.setInt(R.id.notification__title, "setBackgroundColor", service.primaryColor);
+		notificationView.setInt(R.id.notification__artist_album, "setBackgroundColor", service.primaryColor);
 	}
 }

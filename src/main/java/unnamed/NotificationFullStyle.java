@@ -22,7 +22,7 @@ public class NotificationFullStyle
         final RemoteViews notif =
                 new RemoteViews(service.getPackageName(), R.layout.notification_full);
 
-        notif.setTextViewText(R.id.notification_full__title, service.getTitleText());
+        notif.setTextViewText(R.id.notification_full__title, service.getTrackLabel());
         // A missing artist or album shows up as the text "null" in the joined line.
         notif.setTextViewText(R.id.notification_full__artist_album,
                 service.artist + " - " + service.album);
@@ -50,13 +50,13 @@ public class NotificationFullStyle
         notif.setFloat(R.id.notification_full__title, "setTextSize", ThemeColors.titleTextSize);
         notif.setFloat(R.id.notification_full__artist_album, "setTextSize", ThemeColors.textSize);
 
-        notif.setInt(R.id.notification_full__frame, "setBackgroundColor", service.frameBackgroundColor);
+        notif.setInt(R.id.notification_full__frame, "setBackgroundColor", service.accentColor2);
 
-        notif.setTextColor(R.id.notification_full__title, service.textColor);
-        notif.setTextColor(R.id.notification_full__artist_album, service.textColor);
+        notif.setTextColor(R.id.notification_full__title, service.accentColor);
+        notif.setTextColor(R.id.notification_full__artist_album, service.accentColor);
 
-        notif.setInt(R.id.notification_full__title, "setBackgroundColor", service.textBackgroundColor);
-        notif.setInt(R.id.notification_full__artist_album, "setBackgroundColor", service.textBackgroundColor);
+        notif.setInt(R.id.notification_full__title, "setBackgroundColor", service.primaryColor);
+        notif.setInt(R.id.notification_full__artist_album, "setBackgroundColor", service.primaryColor);
 
         WidgetUpdater.setButtonColors(notif, service, false);
     }

@@ -23,7 +23,7 @@ public class NotificationLargeStyle
         final RemoteViews notif =
                 new RemoteViews(service.getPackageName(), R.layout.notification_large);
 
-        notif.setTextViewText(R.id.notification_large__title, service.getTitleText());
+        notif.setTextViewText(R.id.notification_large__title, service.getTrackLabel());
         notif.setTextViewText(R.id.notification_large__artist, service.artist);
         notif.setTextViewText(R.id.notification_large__album, service.album);
 
@@ -50,17 +50,17 @@ public class NotificationLargeStyle
         notif.setFloat(R.id.notification_large__album, "setTextSize", ThemeColors.textSize);
         notif.setFloat(R.id.notification_large__artist, "setTextSize", ThemeColors.textSize);
 
-        notif.setInt(R.id.notification_large__frame, "setBackgroundColor", service.frameBackgroundColor);
+        notif.setInt(R.id.notification_large__frame, "setBackgroundColor", service.accentColor2);
 
-        notif.setTextColor(R.id.notification_large__title, service.textColor);
-        notif.setTextColor(R.id.notification_large__album, service.textColor);
-        notif.setTextColor(R.id.notification_large__artist, service.textColor);
+        notif.setTextColor(R.id.notification_large__title, service.accentColor);
+        notif.setTextColor(R.id.notification_large__album, service.accentColor);
+        notif.setTextColor(R.id.notification_large__artist, service.accentColor);
 
-        notif.setInt(R.id.notification_large__title, "setBackgroundColor", service.textBackgroundColor);
-        notif.setInt(R.id.notification_large__album, "setBackgroundColor", service.textBackgroundColor);
-        notif.setInt(R.id.notification_large__artist, "setBackgroundColor", service.textBackgroundColor);
+        notif.setInt(R.id.notification_large__title, "setBackgroundColor", service.primaryColor);
+        notif.setInt(R.id.notification_large__album, "setBackgroundColor", service.primaryColor);
+        notif.setInt(R.id.notification_large__artist, "setBackgroundColor", service.primaryColor);
 
-        notif.setInt(R.id.notification_large__button_cancel, "setColorFilter", service.buttonTintColor);
+        notif.setInt(R.id.notification_large__button_cancel, "setColorFilter", service.defaultId);
 
         WidgetUpdater.setButtonColors(notif, service, false);
     }

@@ -77,7 +77,7 @@ public class ProximityListener implements SensorEventListener
 
         final NeutronMPService service = NeutronMP.getService();
         if(null != service)
-            service.postCoreEvent(24, state);
+            service.sendEventWithParam(24, state);
 
         lastState = state;
     }

@@ -80,7 +80,7 @@ public class ThemeColors
             {
                 notification =
                         NotificationHelper.createBuilder(service, true).
-                            setContentIntent(service.getContentIntent(null, 0)).
+                            setContentIntent(service.createPendingIntentWithCode(null, 0)).
                             setContentTitle("COLOR_SEARCH_RECURSE_TITLE").
                             setContentText("COLOR_SEARCH_RECURSE_TEXT").
                             setSmallIcon(R.drawable.logo_100x100).
@@ -92,7 +92,7 @@ public class ThemeColors
                 notification = new Notification();
                 NotificationHelper.setLatestEventInfo(notification, service,
                     "COLOR_SEARCH_RECURSE_TITLE", "COLOR_SEARCH_RECURSE_TEXT",
-                    service.getContentIntent(null, 0));
+                    service.createPendingIntentWithCode(null, 0));
             }
 
             final ViewGroup testLayout = new LinearLayout(service);

@@ -19,7 +19,7 @@ public class BigTextNotification
 
     public static Notification buildNotification(NeutronMPService service)
     {
-        PendingIntent pendingIntent = service.createContentIntent(null, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = service.createPendingIntentWithCode(null, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationHelper.NotificationInfo info = new NotificationHelper.NotificationInfo(service);
 

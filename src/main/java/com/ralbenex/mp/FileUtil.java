@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 
-import com.ralbenex.mp.Tuples.GenericPair;
+import com.ralbenex.mp.MediaHelpers.GenericPair;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -491,7 +491,7 @@ public static int getFileType(NeutronMPService s, PathEntry pe)
 			rc = FileItem.TYPE_FOLDER;
 
 		// Only done while in the foreground, since the listing may open a permission request.
-		if (rc == FileItem.TYPE_FOLDER && !s.isInBackground())
+		if (rc == FileItem.TYPE_FOLDER && s.isAppVisible())
 		{
 			// listing the folder requests the permission again if access to it was lost
 			FileUtil.listFiles(s, pe);
@@ -510,7 +510,7 @@ public static int getFileType(NeutronMPService s, PathEntry pe)
 
 public static void handleSecurityException(NeutronMPService s, Uri uri, Throwable e)
 {
-	if (!s.isInBackground() && NeutronMP.isApi26OrLater() && e instanceof SecurityException)
+	if (s.isAppVisible() && NeutronMP.isApi26OrLater() && e instanceof SecurityException)
 		getInstance().requestPermission(s, uri);
 }
 

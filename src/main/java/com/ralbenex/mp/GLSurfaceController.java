@@ -108,7 +108,7 @@ public class GLSurfaceController {
 			ctx.setTransparentBackground();
 			initGL(1, true);
 		} else {
-			ctx.clearKeepScreenFlag();
+			ctx.setKeepScreenFlags(false);
 			initGL(1, true);
 			surfaceView.setBackgroundColor(0xFF000000);
 			surfaceView.setZOrderOnTop(true);
@@ -444,6 +444,14 @@ public class GLSurfaceController {
 		paused = false;
 	}
 
+	/**
+	 * Runs on the GL thread once the renderer has processed its pending layout; the action id goes
+	 * to the engine as an event.
+	 */
+	public void performAction(int action) {
+		NeutronMP.COREAction(action, 1, 0, 0L);
+	}
+
 	public void postBackPress() {
 		surfaceView.queueEvent(new Runnable() {
 
@@ -482,7 +490,7 @@ public class GLSurfaceController {
 		int ar = Settings.System.getInt(getCore().getContentResolver(), "accelerometer_rotation", 1);
 		// auto-rotation disabled: use the core's fixed orientation
 		if(ar == 0) {
-			oriented = getCore().lockedOrientation;
+			oriented = getCore().lockedMode;
 		}
 		applyOrientation(oriented);
 	}
@@ -562,7 +570,7 @@ public class GLSurfaceController {
 		}
 		if(r10 != isLandscape || r6 != isReversed) {
 			// 3 is passed for landscape and 1 for portrait.
-			getCore().applyOrientationMode((r10 ? 3 : 1), r6);
+			getCore().setOrientationMode((r10 ? 3 : 1), r6);
 		}
 		isLandscape = r10;
 		isReversed = r6;

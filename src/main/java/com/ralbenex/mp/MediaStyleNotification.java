@@ -11,7 +11,6 @@ import android.os.Build;
 
 import com.ralbenex.rceval.R;
 
-import unnamed.NotificationCategoryHelper;
 import unnamed.NotificationVisibilityHelper;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -28,7 +27,7 @@ public class MediaStyleNotification
         else
         {
             // Actions have empty titles, so only their icons are shown.
-            Notification.Action.Builder builder = new Notification.Action.Builder(iconId, "", service.createActionIntent(action));
+            Notification.Action.Builder builder = new Notification.Action.Builder(iconId, "", service.createPendingIntent(action));
             return builder.build();
         }
     }
@@ -39,7 +38,7 @@ public class MediaStyleNotification
     public static Notification.Action createActionWithIcon(NeutronMPService service, int iconId, String action)
     {
         Icon icon = Icon.createWithResource(service, iconId);
-        Notification.Action.Builder builder = new Notification.Action.Builder(icon, "", service.createActionIntent(action));
+        Notification.Action.Builder builder = new Notification.Action.Builder(icon, "", service.createPendingIntent(action));
         return builder.build();
     }
 
@@ -48,7 +47,7 @@ public class MediaStyleNotification
     public static Notification applyMediaCategory(NeutronMPService service, Notification notification)
     {
         NotificationVisibilityHelper.setVisibility(notification, Notification.VISIBILITY_PUBLIC);
-        NotificationCategoryHelper.setCategory(notification, Notification.CATEGORY_TRANSPORT);
+        unnamed.NotificationHelper.setCategory(notification, Notification.CATEGORY_TRANSPORT);
 
         return notification;
     }
@@ -83,7 +82,7 @@ public class MediaStyleNotification
 
         // Attaching the session token lets the system link the notification to the media session.
         // It is skipped when there is no manager or token.
-        if (service.getMediaSessionManager() != null && service.getMediaSessionManager().getSessionToken() != null) style.setMediaSession(service.getMediaSessionManager().getSessionToken());
+        if (service.getMediaSessionHandler() != null && service.getMediaSessionHandler().getSessionToken() != null) style.setMediaSession(service.getMediaSessionHandler().getSessionToken());
 
         builder.setStyle(style)
                .setOngoing(true)
@@ -94,17 +93,17 @@ public class MediaStyleNotification
 
         if (!custom)
         {
-            builder.setSmallIcon(service.getSmallIcon());
+            builder.setSmallIcon(service.getNotificationIcon());
             // Swiping the notification away sends the same close action as the close button.
-            builder.setDeleteIntent(service.createActionIntent("com.ralbenex.mp.ACTION_CLOSE"));
-            builder.setContentIntent(service.createContentIntent(null, 0));
+            builder.setDeleteIntent(service.createPendingIntent("com.ralbenex.mp.ACTION_CLOSE"));
+            builder.setContentIntent(service.createPendingIntentWithCode(null, 0));
             builder.setContentTitle(service.title);
             builder.setContentText(service.artist + " - " + service.album);
 
             // The subtext is shown only when both numbers are nonzero, for example "3/12".
             if (service.trackNumber != 0 && service.trackCount != 0) builder.setSubText(service.trackNumber + "/" + service.trackCount);
 
-            if (service.coverArt != null) builder.setLargeIcon(service.coverArt);
+            if (service.artwork != null) builder.setLargeIcon(service.artwork);
             else
             {
                 setDefaultLargeIcon(service, builder);

@@ -106,6 +106,7 @@ public class NeutronMPCore extends Activity
 	public List<Intent> pendingIntents = new ArrayList<Intent>();
 	public boolean splashShown = false;
 	public CoreServiceConnection serviceConnection = null;
+	public CoreEngine engine = null;
 
 	// хэндлер
 	public CoreMessageHandler handler = null;
@@ -143,6 +144,22 @@ public class NeutronMPCore extends Activity
 		}
 	}
 
+	// ** ENGINE ** //
+
+	// Engine events go through the bound service's delayed-event path (type 1).
+	public static class CoreEngine
+	{
+		public final NeutronMPService service;
+
+		public CoreEngine(NeutronMPService service) {
+			this.service = service;
+		}
+
+		public void postDelayedMessage(int eventId, int param, long value) {
+			service.postEventDelayed(eventId, param, value);
+		}
+	}
+
 	// ** CUSTOM SERVICE CONNECTION ** //
 
 	public class CoreServiceConnection implements ServiceConnection
@@ -159,7 +176,8 @@ public class NeutronMPCore extends Activity
 				return;
 			}
 
-			boundService.setActivity(NeutronMPCore.this);
+			boundService.setCore(NeutronMPCore.this);
+			engine = new CoreEngine(boundService);
 
 			// продолжаем работу в UI потоке
 			if (handler != null) {
@@ -180,12 +198,13 @@ public class NeutronMPCore extends Activity
 			if (boundService != null) {
 				// Detaches only if the service still points at this activity, since a newer
 				// instance may already have taken it over.
-				if (boundService.getActivity() == NeutronMPCore.this) {
-					boundService.setActivity(null);
+				if (boundService.getCore() == NeutronMPCore.this) {
+					boundService.setCore(null);
 				}
 			}
 			
 			boundService = null;
+			engine = null;
 
 			finish();
 		}
@@ -313,7 +332,7 @@ public class NeutronMPCore extends Activity
 	public void stopServiceCore()
 	{
 		if (boundService != null) {
-			boundService.stopCore();
+			boundService.tryStopCore();
 		}
 	}
 
@@ -382,7 +401,7 @@ public class NeutronMPCore extends Activity
 
 			case HDL_SERVICE_CONNECTED:
 				if (boundService != null) {
-					boundService.onCoreConnected(false, false, null);
+					boundService.handleServiceCommand(false, false, null);
 				}
 				else {
 					finish();
@@ -450,10 +469,10 @@ public class NeutronMPCore extends Activity
 		{
 			// Only one activity may be attached to the service. An older instance is detached and
 			// finished before this one continues.
-			Activity prevActivity = service.getActivity();
+			Activity prevActivity = service.getCore();
 
 			if (prevActivity != null) {
-				service.setActivity(null);
+				service.setCore(null);
 				prevActivity.finish();
 			}
 		}
@@ -525,12 +544,12 @@ public class NeutronMPCore extends Activity
 	public void unbindCoreService()
 	{
 		// A service that never became ready is asked to exit along with this activity.
-		if (boundService != null && boundService.getActivity() == this) {
+		if (boundService != null && boundService.getCore() == this) {
 			if (!boundService.isReady()) {
 				requestServiceExit();
 			}
 
-			boundService.setActivity(null);
+			boundService.setCore(null);
 		}
 
 		// stopServiceOnPause (set by scheduleExit) decides between stopping only the core and
@@ -556,6 +575,7 @@ public class NeutronMPCore extends Activity
 		}
 
 		boundService = null;
+		engine = null;
 		serviceConnection = null;
 	}
 
@@ -708,7 +728,7 @@ public class NeutronMPCore extends Activity
 			return false;
 		}
 
-		coreLayer.dispatchTouch(0, event.getAction(), event.getPressure(), event.getX(), event.getY(), false);
+		coreLayer.onTouchEvent(0, event.getAction(), event.getPressure(), event.getX(), event.getY(), false);
 
 		return true;
 	}
@@ -753,9 +773,9 @@ public class NeutronMPCore extends Activity
 	public final void releaseWriteSettingsRequest()
 	{
 		if (boundService != null) {
-			if (boundService.pendingSettingsRequest != null) {
-				boundService.applySettingsRequest(boundService.pendingSettingsRequest, false);
-				boundService.pendingSettingsRequest = null;
+			if (boundService.ringtoneRequest != null) {
+				boundService.setRingtone(boundService.ringtoneRequest, false);
+				boundService.ringtoneRequest = null;
 			}
 		}
 	}
@@ -790,7 +810,7 @@ public class NeutronMPCore extends Activity
 			case 6:
 				// getServiceOrDefault may return null here; this case expects a service to be
 				// present.
-				getServiceOrDefault().handleActivityResult();
+				getServiceOrDefault().handleActivityResult(resultCode, data);
 			break;
 
 			default:
@@ -823,7 +843,7 @@ public class NeutronMPCore extends Activity
 						
 						// Below API 30, a granted permission with an external storage root that
 						// still cannot be written exits the app.
-						if (NeutronMP.SDK_VERSION < 30) {
+						if (NeutronMP.sdkVersion < 30) {
 							wildcard = !StoragePaths.isWritableDirectory(Environment.getExternalStorageDirectory());
 						}
 						
@@ -874,7 +894,7 @@ public class NeutronMPCore extends Activity
 		NeutronMPService service = getServiceOrDefault();
 
 		if (service != null) {
-			return service.getSettings().isSoftInputAllowed();
+			return service.getSettings().isWallpaper();
 		}
 
 		return false;
@@ -936,13 +956,13 @@ public class NeutronMPCore extends Activity
 
 		// Action must be non-null and boundService bound. The callers ensure both.
 		if (action.equals("android.intent.action.VIEW")) {
-			boundService.handleViewIntent(intent);
+			boundService.handlePlayFileIntent(intent);
 		}
 		else if (action.equals("android.media.action.MEDIA_PLAY_FROM_SEARCH")) {
-			boundService.handlePlayFromSearch(intent);
+			boundService.handleSearchPlay(intent, null, null);
 		}
 		else if (action.startsWith("com.ralbenex.mp.ACTION_")) {
-			boundService.handleCustomAction(intent, action);
+			boundService.handleAction(intent, action);
 		}
 	}
 
@@ -1142,7 +1162,7 @@ public class NeutronMPCore extends Activity
 		NeutronMPService service = getServiceOrDefault();
 
 		if (service != null) {
-			return service.getSettings().isKeepScreenOnEnabled();
+			return service.getSettings().isLockScreen();
 		}
 
 		return false;
@@ -1224,11 +1244,11 @@ public class NeutronMPCore extends Activity
 				return  true;
 
 			case KeyEvent.KEYCODE_VOLUME_UP:
-				boundService.volumeUp();
+				boundService.postAdjustVolume(true);
 				return true;
 
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
-				boundService.volumeDown();
+				boundService.postAdjustVolume(false);
 				return true;
 
 			case KeyEvent.KEYCODE_ESCAPE:
@@ -1261,7 +1281,7 @@ public class NeutronMPCore extends Activity
 			case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
 			case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
 			case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
-				boundService.sendMediaButton(0, keyCode, keyEvent.isLongPress());
+				boundService.handleKeyEvent(0, keyCode, keyEvent.isLongPress());
 				return true;
 
 			default:
@@ -1291,7 +1311,7 @@ public class NeutronMPCore extends Activity
 			case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
 				// Media keys are forwarded with 0 on key down (plus long-press state) and 1 on key
 				// up.
-				boundService.sendMediaButton(1, keyCode, false);
+				boundService.handleKeyEvent(1, keyCode, false);
 				break;
 			
 			default:
@@ -1310,7 +1330,7 @@ public class NeutronMPCore extends Activity
 		NeutronMPService service = getServiceOrDefault();
 		
 		if (service != null) {
-			return service.getSettings().isSensorRotationAllowed();
+			return service.getSettings().isAutoRotate();
 		}
 		
 		return true;
@@ -1321,7 +1341,7 @@ public class NeutronMPCore extends Activity
 		NeutronMPService service = getServiceOrDefault();
 
 		if (service != null) {
-			return service.getSettings().isLandscapeDevice();
+			return service.getSettings().isRotateDockLandscape();
 		}
 
 		return false;
@@ -1470,7 +1490,7 @@ public class NeutronMPCore extends Activity
 	public final void applyOrientation(int orientation)
 	{
 		if (boundService != null) {
-			int rotate = boundService.getSettings().getOrientationMode();
+			int rotate = boundService.getSettings().getForcedDisplayMode();
 			
 			// -1 from settings means no user override, so the mode requested by the caller is
 			// used.
@@ -1644,6 +1664,19 @@ public class NeutronMPCore extends Activity
 		window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
 	}
 
+	public void setTransparentBackground()
+	{
+		Window window = this.getWindow();
+		window.setBackgroundDrawableResource(android.R.color.transparent);
+	}
+
+	public void setUiEnabled(boolean enabled)
+	{
+		if (boundService != null) {
+			boundService.setActive(enabled);
+		}
+	}
+
 	// ** DIALOG ** //
 
 	public final void showErrorDialog(String title, String text)
@@ -1659,7 +1692,7 @@ public class NeutronMPCore extends Activity
 			public void onClick(DialogInterface dialog, int which)
 			{
 				if (boundService != null) {
-					boundService.requestExit(4);
+					boundService.scheduleStop(4);
 				}
 				else {
 					finish();
@@ -1821,7 +1854,7 @@ public class NeutronMPCore extends Activity
 
 	public void requestServiceExit() {
 		if (boundService != null) {
-			boundService.requestExit(4);
+			boundService.scheduleStop(4);
 		}
 	}
 
@@ -1994,7 +2027,7 @@ public class NeutronMPCore extends Activity
 		NeutronMPService service = boundService;
 
 		if (service != null) {
-			service.setUiActive(false);
+			service.setActive(false);
 		}
 
 		setKeepScreenOn2(false);
@@ -2030,13 +2063,13 @@ public class NeutronMPCore extends Activity
 	public final void forwardActivityResult(int resultCode, Intent data)
 	{
 		if (boundService != null) {
-			boundService.onDocumentTreeResult(resultCode, data);
+			boundService.handleActivityResult(resultCode, data);
 		}
 	}
 
 	public void moveToForeground()
 	{
-		NeutronMP.startServiceCompat(this, "com.ralbenex.mp.ACTION_FOREGROUND", false);
+		NeutronMP.startNeutronService(this, "com.ralbenex.mp.ACTION_FOREGROUND", false);
 	}
 
 	public final void startCore()
@@ -2058,7 +2091,7 @@ public class NeutronMPCore extends Activity
 		// Pending intents are delivered only once the service is bound and the UI is active, and
 		// the audio request is scheduled 3 s later.
 		if (boundService != null) {
-			boundService.setUiActive(true);
+			boundService.setActive(true);
 
 			flushPendingIntents();
 			

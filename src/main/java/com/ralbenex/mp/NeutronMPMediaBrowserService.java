@@ -313,8 +313,8 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService
     {
         try
         {
-            if (srv.getSessionOwner() != null)
-                setSessionToken(srv.getSessionOwner().getSessionToken());
+            if (srv.getMediaSessionHandler() != null)
+                setSessionToken(srv.getMediaSessionHandler().getSessionToken());
         }
         catch (Throwable e)
         {

@@ -85,12 +85,12 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver
                 mbtn_keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE ||
                 mbtn_keycode == KeyEvent.KEYCODE_MEDIA_PLAY)
             {
-                if (PreferenceStore.isMediaButtonEnabled(ctx))
+                if (MediaHelpers.PreferenceStore.isMediaButtonEnabled(ctx))
                 {
                     if (NeutronMP.isInCall(ctx))
                         return false;
                 
-                    NeutronMPService.launch(ctx, true);
+                    NeutronMPService.scheduleIdleAlarm(ctx, true);
                 
                     if (isOrderedBroadcast())
                         abortBroadcast();
@@ -102,13 +102,13 @@ public class NeutronMPMediaButtonHandler extends BroadcastReceiver
             return false;
         }
     
-        if (srv.handleMediaKey(mbtn_action, mbtn_keycode, longPressActive))
+        if (srv.handleKeyEvent(mbtn_action, mbtn_keycode, longPressActive))
         {   
             if (isOrderedBroadcast())
                 abortBroadcast();
 
             if (is_cayin2)
-                srv.handleMediaKey(KeyEvent.ACTION_UP, mbtn_keycode, false);
+                srv.handleKeyEvent(KeyEvent.ACTION_UP, mbtn_keycode, false);
 
             return true;
         }

@@ -29,7 +29,7 @@ public class NeutronMPWidgetMaxi extends AppWidgetProvider
     {
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(5, false);
+            srv.setNotificationId(5, false);
         
         super.onDisabled(context);
     }
@@ -40,9 +40,9 @@ public class NeutronMPWidgetMaxi extends AppWidgetProvider
         super.onEnabled(context);
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(5, true);
+            srv.setNotificationId(5, true);
         else
-            NeutronMPService.launch(context, false);
+            NeutronMPService.scheduleIdleAlarm(context, false);
     }
     
     @Override

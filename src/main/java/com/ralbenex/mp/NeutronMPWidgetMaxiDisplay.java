@@ -29,7 +29,7 @@ public class NeutronMPWidgetMaxiDisplay extends AppWidgetProvider
     {
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(4, false);
+            srv.setNotificationId(4, false);
         
         super.onDisabled(context);
     }
@@ -40,9 +40,9 @@ public class NeutronMPWidgetMaxiDisplay extends AppWidgetProvider
         super.onEnabled(context);
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(4, true);
+            srv.setNotificationId(4, true);
         else
-            NeutronMPService.launch(context, false);
+            NeutronMPService.scheduleIdleAlarm(context, false);
     }
     
     @Override

@@ -30,7 +30,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
     {
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(3, false);
+            srv.setNotificationId(3, false);
         
         super.onDisabled(context);
     }
@@ -41,9 +41,9 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
         super.onEnabled(context);
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(3, true);
+            srv.setNotificationId(3, true);
         else
-            NeutronMPService.launch(context, false);
+            NeutronMPService.scheduleIdleAlarm(context, false);
     }
     
     @Override
@@ -99,11 +99,11 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
     {
         String stitle;
     
-        if (srv.recorder == null || srv.recorder.handle == 0)
-            stitle = srv.subtitle;
+        if (!srv.isRecording())
+            stitle = srv.artist;
         else
         {
-            stitle = srv.recordLabel + " - " + srv.subtitle;
+            stitle = srv.placeholderText + " - " + srv.artist;
         }
     
         return stitle;
@@ -117,12 +117,12 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
         if ((update_flags & 8) != 8)
             return;
     
-        views.setInt(R.id.widget__layout_top, "setBackgroundColor", srv.widgetBackgroundColor);
+        views.setInt(R.id.widget__layout_top, "setBackgroundColor", srv.defaultColor);
     
-        views.setTextColor(R.id.widget__text_sub_0, srv.widgetTextColor);
-        views.setTextColor(R.id.widget__text_title, srv.widgetTextColor);
-        views.setInt(R.id.widget__text_title_frame, "setBackgroundColor", srv.widgetTextBackgroundColor);
-        views.setInt(R.id.widget__text_sub_0_frame, "setBackgroundColor", srv.widgetTextBackgroundColor);
+        views.setTextColor(R.id.widget__text_sub_0, srv.accentColor);
+        views.setTextColor(R.id.widget__text_title, srv.accentColor);
+        views.setInt(R.id.widget__text_title_frame, "setBackgroundColor", srv.primaryColor);
+        views.setInt(R.id.widget__text_sub_0_frame, "setBackgroundColor", srv.primaryColor);
     
         WidgetUpdater.setButtonColors(views, srv, false);
     }
@@ -158,7 +158,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
     
             if ((update_flags & 1) == 1)
             {
-                views.setTextViewText(R.id.widget__text_title, srv.getTitleText());
+                views.setTextViewText(R.id.widget__text_title, srv.getTrackLabel());
     
                 String stitle = getSubtitle(srv, false);
                 views.setTextViewText(R.id.widget__text_sub_0, stitle);    
@@ -182,7 +182,7 @@ public class NeutronMPWidgetMini extends AppWidgetProvider
             return;
     
         views.setProgressBar(R.id.widget_mini__progress_bar, 10000,
-                srv.getProgress(10000.0F), false);
+                srv.scaleProgress(10000.0F), false);
     
         views.setViewVisibility(R.id.widget_mini__progress_bar,
                 srv.isProgressHidden() ? View.GONE : View.VISIBLE);

@@ -25,7 +25,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
     {
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(2, false);
+            srv.setNotificationId(2, false);
         
         super.onDisabled(context);
     }
@@ -37,9 +37,9 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
     
         NeutronMPService srv = NeutronMP.getService();
         if (srv != null)
-            srv.setWidgetEnabled(2, true);
+            srv.setNotificationId(2, true);
         else
-            NeutronMPService.launch(context, false);
+            NeutronMPService.scheduleIdleAlarm(context, false);
     }
     
     @Override
@@ -86,7 +86,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
     
     public static void applyModeButton(Context ctx, RemoteViews views, NeutronMPService srv)
     {
-        boolean loop = srv != null ? srv.loopMode : false;
+        boolean loop = srv != null ? srv.loopEnabled : false;
     
         Intent intent = new Intent(ctx, NeutronMPService.class);
         intent.setAction("com.ralbenex.mp.ACTION_PLAYER_MODE.LOOP");
@@ -101,7 +101,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
     
             if (srv != null)
             {
-                int res = srv.getModeButtonIcon();
+                int res = srv.getLoopModeIcon();
                 views.setImageViewResource(R.id.widget__button_pbmode, res);
             }
         }
@@ -127,7 +127,7 @@ public class NeutronMPWidgetMiniCtrl extends AppWidgetProvider
         if ((update_flags & 8) != 8)
             return;
     
-        views.setInt(R.id.widget__layout_top, "setBackgroundColor", srv.widgetBackgroundColor);
+        views.setInt(R.id.widget__layout_top, "setBackgroundColor", srv.defaultColor);
     
         WidgetUpdater.setButtonColors(views, srv, true);
     }

@@ -60,16 +60,16 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
 
         if ((viewState & 8) == 8)
         {
-            rv.setInt(R.id.widget__layout_top, "setBackgroundColor", service.widgetBackgroundColor);
+            rv.setInt(R.id.widget__layout_top, "setBackgroundColor", service.defaultColor);
 
-            rv.setTextColor(R.id.widget__text_title, service.widgetTextColor);
-            rv.setTextColor(R.id.widget__text_sub_0, service.widgetTextColor);
-            rv.setTextColor(R.id.widget__text_sub_1, service.widgetTextColor);
-            rv.setTextColor(R.id.widget_mini_dspl__progress_time, service.widgetTextColor);
+            rv.setTextColor(R.id.widget__text_title, service.accentColor);
+            rv.setTextColor(R.id.widget__text_sub_0, service.accentColor);
+            rv.setTextColor(R.id.widget__text_sub_1, service.accentColor);
+            rv.setTextColor(R.id.widget_mini_dspl__progress_time, service.accentColor);
 
-            rv.setInt(R.id.widget__text_title_frame, "setBackgroundColor", service.widgetTextFrameColor);
-            rv.setInt(R.id.widget__text_sub_0_frame, "setBackgroundColor", service.widgetTextFrameColor);
-            rv.setInt(R.id.widget__text_sub_1_frame, "setBackgroundColor", service.widgetTextFrameColor);
+            rv.setInt(R.id.widget__text_title_frame, "setBackgroundColor", service.primaryColor);
+            rv.setInt(R.id.widget__text_sub_0_frame, "setBackgroundColor", service.primaryColor);
+            rv.setInt(R.id.widget__text_sub_1_frame, "setBackgroundColor", service.primaryColor);
 
         }
     }
@@ -88,7 +88,7 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
             {
                 // A missing cover falls back to the app logo instead of leaving the previous
                 // bitmap.
-                Bitmap bll = service.coverArt;
+                Bitmap bll = service.artwork;
                 if (bll == null) {
                     rv.setImageViewResource(R.id.widget__icon, R.drawable.logo);
                 } else {
@@ -102,20 +102,20 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
 
             if ((viewState & 1) == 1)
             {
-                rv.setTextViewText(R.id.widget__text_title, service.getWidgetTitle());
-                rv.setTextViewText(R.id.widget__text_sub_0, service.widgetSubText);
-                rv.setTextViewText(R.id.widget__text_sub_1, service.widgetInfoText);
+                rv.setTextViewText(R.id.widget__text_title, service.getTrackLabel());
+                rv.setTextViewText(R.id.widget__text_sub_0, service.artist);
+                rv.setTextViewText(R.id.widget__text_sub_1, service.album);
             }
 
 
             if ((viewState & 4) == 4)
             {
 
-                rv.setTextViewText(R.id.widget_mini_dspl__progress_time, service.progressTimeText);
+                rv.setTextViewText(R.id.widget_mini_dspl__progress_time, service.placeholderText);
 
                 // The bar is fixed to a 0..10000 scale; progress is asked for on the same scale,
                 // so 50% gives 5000.
-                rv.setProgressBar(R.id.widget_mini_dspl__progress_bar, 10000, service.getScaledProgress(10000.0f), false);
+                rv.setProgressBar(R.id.widget_mini_dspl__progress_bar, 10000, service.scaleProgress(10000.0f), false);
 
                 rv.setViewVisibility(R.id.widget_mini_dspl__progress_bar, service.isProgressHidden() ? View.GONE : View.VISIBLE);
 
@@ -148,7 +148,7 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
         {
             // Widget type 1 is reported disabled before the superclass call; with no service
             // nothing is recorded.
-            service.setWidgetEnabled(1, false);
+            service.setNotificationId(1, false);
         }
 
         super.onDisabled(context);
@@ -163,10 +163,10 @@ public class NeutronMPWidgetMiniDisplay extends AppWidgetProvider {
         {
             // With no running service the service is launched instead of being told about the
             // widget.
-            service.setWidgetEnabled(1, true);
+            service.setNotificationId(1, true);
         }else
         {
-            NeutronMPService.launch(context, false);
+            NeutronMPService.scheduleIdleAlarm(context, false);
         }
 
     }

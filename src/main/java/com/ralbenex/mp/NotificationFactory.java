@@ -18,7 +18,7 @@ public class NotificationFactory {
 
     public static Notification buildNotification(NeutronMPService service) {
 
-        PendingIntent mainIntentPI = service.getMainPendingIntent(null, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent mainIntentPI = service.createPendingIntentWithCode(null, PendingIntent.FLAG_UPDATE_CURRENT );
 
         NotificationHelper.NotificationInfo n = new NotificationHelper.NotificationInfo(service);
         Notification.Builder builder =

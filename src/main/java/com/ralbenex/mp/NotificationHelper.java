@@ -97,13 +97,13 @@ public class NotificationHelper
         {
             // With idle true the name comes from NeutronMP's string table, and otherwise from
             // Android resources.
-            if (idle) return NeutronMP.getStringValue("LBL__ONGOING_TASK");
+            if (idle) return NeutronMP.getAppString("LBL__ONGOING_TASK");
             return context.getString(R.string.label_ongoing_task);
         }
         else
         if (channelId.equals("com.ralbenex.rc.ntf_active"))
         {
-            if (idle) return NeutronMP.getStringValue("DLG_UI__RNOW_TITLE");
+            if (idle) return NeutronMP.getAppString("DLG_UI__RNOW_TITLE");
             return context.getString(R.string.label_working_now);
         }
 
@@ -179,7 +179,7 @@ public class NotificationHelper
         public NotificationInfo(NeutronMPService service)
         {
             // A set wake timer overrides the service's small icon with the timer icon.
-            icon = service.wakeTimerSet ? R.drawable.icon_timer_wake : service.getSmallIcon();
+            icon = service.wakeTimerSet ? R.drawable.icon_timer_wake : service.getNotificationIcon();
             ticker = ServiceConfig.appName;
             text = null;
             title = ServiceConfig.serviceName;
@@ -188,8 +188,8 @@ public class NotificationHelper
             {
                 int hour = service.wakeHour;
                 int minute = service.wakeMinute;
-                String stitle = NeutronMP.getStringValue("DLG_WAKE__NOTIFICATION_TITLE");
-                if (service.getSettings().is24HourFormat())
+                String stitle = NeutronMP.getAppString("DLG_WAKE__NOTIFICATION_TITLE");
+                if (android.text.format.DateFormat.is24HourFormat(service))
                     text = String.format(Locale.getDefault(), "%s %02d:%02d.", stitle, hour, minute);
                 else
                 {
@@ -204,7 +204,7 @@ public class NotificationHelper
 
                 // The title is replaced only with a background task on API 16 or later, and
                 // otherwise stays the service name.
-                if (service.hasBackgroundTask() && NeutronMP.isApi16OrLater()) title = NeutronMP.getStringValue("DLG_STGS__WAKE_TITLE");
+                if (service.hasBackgroundTask() && NeutronMP.isApi16OrLater()) title = NeutronMP.getAppString("DLG_STGS__WAKE_TITLE");
             }
             else
             {
@@ -213,7 +213,7 @@ public class NotificationHelper
                 // so text is never null past this point.
                 if (text == null || text.length() == 0) text = service.getString(R.string.label_idle);
 
-                if (service.hasBackgroundTask() && NeutronMP.isApi16OrLater()) title = NeutronMP.getStringValue("LBL__ONGOING_TASK");
+                if (service.hasBackgroundTask() && NeutronMP.isApi16OrLater()) title = NeutronMP.getAppString("LBL__ONGOING_TASK");
             }
 
             // For example, the ticker becomes the app name, a colon, then the text.
@@ -226,13 +226,13 @@ public class NotificationHelper
 
     public static void bindIcon(RemoteViews remoteView, NeutronMPService service)
     {
-        if (service.coverArt != null)
-            remoteView.setImageViewBitmap(R.id.notification__icon, service.coverArt);
+        if (service.artwork != null)
+            remoteView.setImageViewBitmap(R.id.notification__icon, service.artwork);
         else
             remoteView.setImageViewResource(R.id.notification__icon, R.drawable.logo);
 
         // Tapping the cover icon opens the content intent.
-        remoteView.setOnClickPendingIntent(R.id.notification__icon, service.createContentIntent(null, 0));
+        remoteView.setOnClickPendingIntent(R.id.notification__icon, service.createPendingIntentWithCode(null, 0));
     }
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////

@@ -17,7 +17,7 @@ public class WidgetUpdater {
 											boolean isFullWidget, boolean canRecord) {
 		android.app.PendingIntent pi;
 		boolean isPlaying = (svc != null) ? svc.isPlaying() : false;
-		if(svc != null && svc.getPlaylists().hasMultiple()) {
+		if(svc != null && svc.capabilities.isGroupSwitch()) {
 			v.setViewVisibility(R.id.widget__button_pprev, View.VISIBLE);
 			pi = NeutronMP.getActionPendingIntent(ctx, "com.ralbenex.mp.ACTION_PLAYER_PPREV");
 			v.setOnClickPendingIntent(R.id.widget__button_pprev, pi);
@@ -54,7 +54,7 @@ public class WidgetUpdater {
 			v.setViewVisibility(R.id.widget__button_stop, View.GONE);
 		}
 		if(isFullWidget) {
-			pi = svc.getServicePendingIntent("com.ralbenex.mp.ACTION_CLOSE");
+			pi = svc.createPendingIntent("com.ralbenex.mp.ACTION_CLOSE");
 			v.setOnClickPendingIntent(R.id.notification_large__button_cancel, pi);
 		}
 		// While recording, only the stop-full button is shown. Otherwise only the record button is
@@ -76,27 +76,27 @@ public class WidgetUpdater {
 	}
 
 	public static void setColors(RemoteViews v, NeutronMPService svc) {
-		v.setInt(R.id.widget__layout_top, "setBackgroundColor", svc.backgroundColor);
-		v.setTextColor(R.id.widget__large_artist, svc.textColor);
-		v.setTextColor(R.id.widget__large_album, svc.textColor);
-		v.setTextColor(R.id.widget__large_title, svc.textColor);
-		v.setTextColor(R.id.widget__large_progress_time, svc.textColor);
-		v.setInt(R.id.widget__large_artist, "setBackgroundColor", svc.textBackgroundColor);
-		v.setInt(R.id.widget__large_album, "setBackgroundColor", svc.textBackgroundColor);
-		v.setInt(R.id.widget__large_title, "setBackgroundColor", svc.textBackgroundColor);
-		v.setInt(R.id.widget__large_progress, "setBackgroundColor", svc.textBackgroundColor);
+		v.setInt(R.id.widget__layout_top, "setBackgroundColor", svc.defaultColor);
+		v.setTextColor(R.id.widget__large_artist, svc.accentColor);
+		v.setTextColor(R.id.widget__large_album, svc.accentColor);
+		v.setTextColor(R.id.widget__large_title, svc.accentColor);
+		v.setTextColor(R.id.widget__large_progress_time, svc.accentColor);
+		v.setInt(R.id.widget__large_artist, "setBackgroundColor", svc.primaryColor);
+		v.setInt(R.id.widget__large_album, "setBackgroundColor", svc.primaryColor);
+		v.setInt(R.id.widget__large_title, "setBackgroundColor", svc.primaryColor);
+		v.setInt(R.id.widget__large_progress, "setBackgroundColor", svc.primaryColor);
 	}
 
 	public static void setButtonColors(RemoteViews v, NeutronMPService svc, boolean full) {
-		v.setInt(R.id.widget__button_prev, "setColorFilter", svc.buttonColor);
-		v.setInt(R.id.widget__button_next, "setColorFilter", svc.buttonColor);
-		v.setInt(R.id.widget__button_play, "setColorFilter", svc.buttonColor);
-		v.setInt(R.id.widget__button_stop, "setColorFilter", svc.buttonColor);
+		v.setInt(R.id.widget__button_prev, "setColorFilter", svc.defaultId);
+		v.setInt(R.id.widget__button_next, "setColorFilter", svc.defaultId);
+		v.setInt(R.id.widget__button_play, "setColorFilter", svc.defaultId);
+		v.setInt(R.id.widget__button_stop, "setColorFilter", svc.defaultId);
 		if(full) {
-			v.setInt(R.id.widget__button_pbmode, "setColorFilter", svc.buttonColor);
-			v.setInt(R.id.widget__button_shuffle, "setColorFilter", svc.buttonColor);
+			v.setInt(R.id.widget__button_pbmode, "setColorFilter", svc.defaultId);
+			v.setInt(R.id.widget__button_shuffle, "setColorFilter", svc.defaultId);
 		}
-		v.setInt(R.id.widget__button_stop_full, "setColorFilter", svc.buttonColor);
+		v.setInt(R.id.widget__button_stop_full, "setColorFilter", svc.defaultId);
 	}
 
 	public static void setDefaultViews(RemoteViews v, Context ctx) {
@@ -117,23 +117,23 @@ public class WidgetUpdater {
 	public static void updateFlaggedFields(RemoteViews v, Context ctx, int mode, NeutronMPService svc) {
 		android.app.PendingIntent pi;
 		if((mode & 2) == 2) {
-			if(svc.coverArt == null) {
+			if(svc.artwork == null) {
 				v.setImageViewResource(R.id.widget__icon, R.drawable.logo);
 			} else {
-				v.setImageViewBitmap(R.id.widget__icon, svc.coverArt);
+				v.setImageViewBitmap(R.id.widget__icon, svc.artwork);
 			}
 			pi = NeutronMP.getActivityPendingIntent(ctx, null, 0);
 			v.setOnClickPendingIntent(R.id.widget__icon, pi);
 		}
 		if((mode & 1) == 1) {
-			v.setTextViewText(R.id.widget__large_title, svc.getDisplayTitle());
+			v.setTextViewText(R.id.widget__large_title, svc.getTrackLabel());
 			v.setTextViewText(R.id.widget__large_artist, svc.artist);
 			v.setTextViewText(R.id.widget__large_album, svc.album);
 		}
 		if((mode & 4) == 4) {
-			v.setTextViewText(R.id.widget__large_progress_time, svc.progressTimeText);
+			v.setTextViewText(R.id.widget__large_progress_time, svc.placeholderText);
 			// Progress is scaled to 0..10000. Example: half way gives 5000.
-			v.setProgressBar(R.id.widget__large_progress_bar, 10000, (int)(svc.getProgress(10000f)), false);
+			v.setProgressBar(R.id.widget__large_progress_bar, 10000, (int)(svc.scaleProgress(10000f)), false);
 			v.setViewVisibility(R.id.widget__large_progress_bar, svc.isProgressHidden() ? View.GONE : View.VISIBLE);
 		}
 	}
