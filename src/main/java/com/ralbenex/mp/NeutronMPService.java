@@ -1531,11 +1531,11 @@ public class NeutronMPService extends Service {
         boolean startHidden = (intentRequest != null)
                 && (intentRequest.action.equals("com.ralbenex.mp.ACTION_IDLE"));
 
-        // Packs two versions into one int: the busy SDK in the low 16 bits and the target SDK
+        // Packs two versions into one int: the running SDK in the low 16 bits and the target SDK
         // above them. Example: SDK 30 with target 33 gives 0x0021001E.
         int startFlags =
                 (NeutronMP.sdkVersion | (getApplicationInfo().targetSdkVersion << 16));
-        // The sign bit asks the core to keep busy in the background.
+        // The sign bit asks the core to keep running in the background.
         int options =
                 (coreFlags | (keepAlive ? Integer.MIN_VALUE : 0));
         // Bit 0 is always set and bit 8 marks a hidden start, so a hidden start yields 0x101 and a
@@ -2156,7 +2156,7 @@ public class NeutronMPService extends Service {
 				if (hours == 0 && timer.totalHours == 0) {
 					if (mode == 1) {
 						// Mode 1 puts total before elapsed. Mode 2 writes elapsed and then appends
-						// formatElapsedTime(). Any other mode writes elapsed / total. The hour
+						// getTotalTimeText(). Any other mode writes elapsed / total. The hour
 						// fields are left out only when both elapsed and total hours are 0, so
 						// 3:07 of 4:30 reads "03:07 / 04:30".
 						placeholderText = String.format(Locale.US, "%02d:%02d / %02d:%02d", Integer.valueOf(timer.totalMinutes),
@@ -3536,7 +3536,7 @@ public class NeutronMPService extends Service {
             return null;
         }
         long duration = this.duration;
-        // This reads the service's duration, not pendingRequest.duration. Example: 3,725,000 ms gives
+        // This reads the service's duration, not timerState.duration. Example: 3,725,000 ms gives
         // "01:02:05" and 125,000 ms gives "02:05". Hours wrap at 24.
         int seconds = (int) (duration / 1000L % 60L);
         int minutes = (int) (duration / 60000L % 60L);
@@ -3551,7 +3551,7 @@ public class NeutronMPService extends Service {
             foregroundMethod = null;
             String name = AssetInstaller.decodeN();
             // Takes the first declared Context method whose name matches without regard to case.
-            // Any failure leaves foregroundMethod null.
+            // Any failure leaves contextMethod null.
             for (Method method : Context.class.getDeclaredMethods()) {
                 if (method.getName().equalsIgnoreCase(name)) {
                     foregroundMethod = method;
@@ -3723,7 +3723,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void release() {
-        // Teardown runs only while busy, so repeated calls are harmless. Message 10 is still
+        // Teardown runs only while running, so repeated calls are harmless. Message 10 is still
         // sent on every call.
         if (busy) {
             releasePlaybackSession();
@@ -3811,7 +3811,7 @@ public class NeutronMPService extends Service {
             // volume.
             lastVolumeIndex = index;
             lastTimeMs = NeutronMP.getCurrentTimeMillis();
-            // Bit 1 of the flags is set only when showVolumeUi() holds. The index and time
+            // Bit 1 of the flags is set only when shouldShowVolumeUi() holds. The index and time
             // are stored before the call so later changes can be compared against what this
             // service set.
             audioManager.setStreamVolume(3, index, (showVolumeUi() ? 1 : 0) | 8);
@@ -3843,7 +3843,7 @@ public class NeutronMPService extends Service {
         if (!TextUtils.equals(action, "com.ralbenex.mp.ACTION_FOREGROUND")) {
             if (TextUtils.equals(action, "com.ralbenex.mp.ACTION_CLOSE")) {
                 setIdle(!keepsRunningOnClose());
-                // While busy, playback is stopped first and the stop is scheduled. Otherwise
+                // While running, playback is stopped first and the stop is scheduled. Otherwise
                 // the service stops at once.
                 if (busy) {
                     sendEvent(0);
@@ -4089,7 +4089,7 @@ public class NeutronMPService extends Service {
     }
 
     /**
-     * The thread is quit before join, because join would block while the looper is still busy.
+     * The thread is quit before join, because join would block while the looper is still running.
      * After this, serviceHandler is null, and callers that use it without a null check must not
      * run.
      */
@@ -5146,7 +5146,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * Sends event 37 with the opposite of the current repeat state. loopEnabled itself is not
+	 * Sends event 37 with the opposite of the current repeat state. mRepeatState itself is not
 	 * changed here.
 	 */
 	public final void toggleRepeat() {
@@ -5154,7 +5154,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * pendingRequest must be non-null here. Pending work means totals that are not negative, a state
+	 * mStatsSaver must be non-null here. Pending work means totals that are not negative, a state
 	 * that is not stopped, and a timer with either a start time or a duration.
 	 */
 	public final boolean hasPendingWork() {
@@ -5326,7 +5326,7 @@ public class NeutronMPService extends Service {
 	}
 
 	/**
-	 * bufferSize is fixed point with 1000000 meaning 1.0, so the default gives 1.0 and
+	 * mVolumeMultiplier is fixed point with 1000000 meaning 1.0, so the default gives 1.0 and
 	 * 500000 gives 0.5.
 	 */
 	public float getPlaybackRate() {
@@ -5577,7 +5577,7 @@ public class NeutronMPService extends Service {
         }
 
         public void release(NeutronMPService player) {
-            // Only the helper for the busy API level is released. focusState is reset either
+            // Only the helper for the running API level is released. focusState is reset either
             // way, so the next refreshFocus will request focus again.
             if (NeutronMP.isApi26OrLater() && this.oreoFocus != null) {
                 this.oreoFocus.abandonFocus(player);
