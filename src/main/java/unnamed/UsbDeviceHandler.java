@@ -288,9 +288,9 @@ public class UsbDeviceHandler
                     return;
 
                 if(action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED"))
-                    serviceRef.get().postUsbDeviceEvent(usbDev, true);
+                    serviceRef.get().postObjectUpdate(usbDev, true);
                 else if(action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED"))
-                    serviceRef.get().postUsbDeviceEvent(usbDev, false);
+                    serviceRef.get().postObjectUpdate(usbDev, false);
             }
         };
 
@@ -318,7 +318,7 @@ public class UsbDeviceHandler
                 for(final UsbDevice usbDev : usbDevList.values())
                 {
                     if(isAudioDevice(usbDev))
-                        serviceRef.get().postUsbDeviceEvent(usbDev, true);
+                        serviceRef.get().postObjectUpdate(usbDev, true);
                 }
             }
         }

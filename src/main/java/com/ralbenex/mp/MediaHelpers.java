@@ -149,6 +149,16 @@ public class MediaHelpers {
 	}
 
 	/**
+	 * The result of a settings screen started for request code 5 (all files access).
+	 */
+	public static class ResultHandler {
+
+		public static void onResult(NeutronMPCore core, boolean granted) {
+			PreferenceStore.setAllFilesAccessPermission(core, granted);
+		}
+	}
+
+	/**
 	 * Holds its target weakly, so a queued message does not keep the target alive. Messages that
 	 * arrive after the target is collected are dropped.
 	 */

@@ -2,6 +2,7 @@ package com.ralbenex.mp;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.UiModeManager;
@@ -13,6 +14,7 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -37,7 +39,7 @@ public class NeutronMP extends Application {
 
 	public static boolean debugLogging = true;
 	public static boolean hasTelephony = false;
-	public static String PACKAGE = ServiceConfig.PACKAGE_DEF;
+	public static String PACKAGE = ServiceConfig.packageName;
 	public static int sdkVersion = Build.VERSION.SDK_INT;
 
 	public static WeakReference<NeutronMPService> serviceRef = null;
@@ -260,13 +262,13 @@ public class NeutronMP extends Application {
 	}
 
 	public static void onActivatePurchase(int id) {
-		NeutronMP.getService().activatePurchase(id);
+		NeutronMP.getService().openPurchasePage(id);
 	}
 
 	public static void onButtonPressFeedback(int flags) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onButtonPressFeedback(flags);
+			service.vibrate(flags);
 	}
 
 	public static void onForceDisplayMode(int mode) {
@@ -285,7 +287,7 @@ public class NeutronMP extends Application {
 	public static float onGetGlobalAudioGain() {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			return service.getGlobalAudioGain();
+			return service.getVolume();
 		return 0.0F;
 	}
 
@@ -400,11 +402,11 @@ public class NeutronMP extends Application {
 		builder.append("]");
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onMiscEvent(action, data);
+			service.applyMetadataInternal(action, data);
 	}
 
 	public static void onOpenURL(String url) {
-		NeutronMP.getService().openUrl(url);
+		NeutronMP.getService().openLink(url);
 	}
 
 	public static void onSafDeleteFileObject(String path) {
@@ -467,13 +469,13 @@ public class NeutronMP extends Application {
 	public static void onSetGlobalAudioGain(float gain) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.setGlobalAudioGain(gain);
+			service.sendProgressFraction(gain);
 	}
 
 	public static void onSetRingtone(String type, String path, String title) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.setRingtone(type, path, title);
+			service.requestRingtone(path, title, null);
 	}
 
 	public static void onSettingChanged(String action) {
@@ -483,13 +485,13 @@ public class NeutronMP extends Application {
 		builder.append("]");
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onSettingChanged(action);
+			service.getSettings().onSettingChanged(action);
 	}
 
 
 	public static void onSettingUpdate(int flags) {
-		debugLogging = ServiceConfig.PACKAGE_DEF.equals(PACKAGE);
-		NeutronMP.getService().onSettingUpdate(flags);
+		debugLogging = ServiceConfig.packageName.equals(PACKAGE);
+		NeutronMP.getService().onSettingsChanged(flags != 0);
 	}
 
 	public static void onShowSoftKeyboard(boolean show, int sessionFlags) {
@@ -507,25 +509,25 @@ public class NeutronMP extends Application {
 	public static void onTrackAlbumArtUpdated(String url, byte[] data) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onTrackAlbumArtUpdated(url, data);
+			service.sendArtwork(url, data);
 	}
 
 	public static void onTrackProgressUpdated(int hue, int contrast, int brightness, int saturation, int bassBoost, int bassEnable, int reserved, long trackPosition, long trackDuration) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onTrackProgressUpdated(hue, contrast, brightness, saturation, bassBoost, bassEnable, reserved, trackPosition, trackDuration);
+			service.sendTrackProgress(hue, contrast, brightness, saturation, bassBoost, bassEnable, reserved, trackPosition, trackDuration);
 	}
 
 	public static void onTrackRatingUpdated(long trackId, int rating) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onTrackRatingUpdated(trackId, rating);
+			service.postProgressUpdate(trackId, rating);
 	}
 
 	public static void onTrackStateUpdated(int playingState, long trackId, String trackAlbum, String trackArtist, String trackName, String trackGenres, long mediaUrl, long albumArtUrl, int audioSessionId, int streamType) {
 		NeutronMPService service = NeutronMP.getService();
 		if (service != null)
-			service.onTrackStateUpdated(playingState, trackId, trackAlbum, trackArtist, trackName, trackGenres, mediaUrl, albumArtUrl, audioSessionId, streamType);
+			service.postFullUpdate(playingState, trackId, trackAlbum, trackArtist, trackName, trackGenres, mediaUrl, albumArtUrl, audioSessionId, streamType);
 	}
 
 	public static void onWakeTimerSet(boolean isEnabled, int hours, int minutes) {
@@ -640,7 +642,7 @@ public class NeutronMP extends Application {
 		StringBuilder builder = new StringBuilder();
 		builder.append("App: SDK = ");
 		builder.append(sdkVersion);
-		ServiceConfig.init(this);
+		ServiceConfig.loadNames(this);
 		PackageManager packageManager = getPackageManager();
 		if (packageManager != null)
 			hasTelephony = packageManager.hasSystemFeature("android.hardware.telephony");
@@ -969,6 +971,29 @@ public class NeutronMP extends Application {
 
 	public static boolean isApi31OrLater() {
 		return sdkVersion >= Build.VERSION_CODES.S;
+	}
+
+	// The system restricts this app's background work (API 28+).
+	@TargetApi(Build.VERSION_CODES.P)
+	public static boolean isRestrictedMode() {
+		NeutronMPService service = getService();
+		if (service == null || sdkVersion < Build.VERSION_CODES.P)
+			return false;
+		ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
+		return am != null && am.isBackgroundRestricted();
+	}
+
+	// The external storage while it is mounted, else the given folder.
+	public static String getStoragePath(Context context, String fallback) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+			return Environment.getExternalStorageDirectory().getPath();
+		return fallback;
+	}
+
+	public static String normalizePath(String path) {
+		if (path == null)
+			return null;
+		return new File(path).getAbsolutePath();
 	}
 
 

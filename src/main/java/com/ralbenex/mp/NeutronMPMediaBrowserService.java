@@ -192,7 +192,7 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService
         NeutronMPService srv = NeutronMP.getService();
         if (srv == null)
         {
-            NeutronMPService.startFromBrowser(this);
+            NeutronMPService.scheduleIdleAlarm(this, false);
             startPending = (waitForService() != null);
         }
         else if (!srv.isBrowserAllowed())

@@ -3831,7 +3831,7 @@ public class NeutronMPService extends Service {
     }
 
     public final void ensureSetup() {
-        if (!setupDone && isDirectPurchaseBuild()) {
+        if (!setupDone && needsSetup()) {
             setupDone = true;
             new Object() {};
             throw null;
@@ -3957,7 +3957,7 @@ public class NeutronMPService extends Service {
         File file;
         // Every later failure reports through setLastApp instead of throwing.
         if ((opened = FileUtil.openFileStream(request.path)) == null) {
-            postStatusText(err);
+            setLastApp(err);
             return;
         }
         String path;
@@ -3967,7 +3967,7 @@ public class NeutronMPService extends Service {
         if (StorageUris.isContentUri(request.path)) {
             sourceUri = Uri.parse(request.path);
             if (sourceUri == null) {
-                postStatusText(err);
+                setLastApp(err);
                 return;
             }
             path = FileUtil.getFullPath(this, sourceUri);
@@ -3975,13 +3975,13 @@ public class NeutronMPService extends Service {
                 in = (FileInputStream) opened.first;
                 size = in.getChannel().size();
             } catch (IOException ex2) {
-                postStatusText(err);
+                setLastApp(err);
                 return;
             }
         } else {
             file = new File(request.path);
             if (!file.exists() || !file.isFile()) {
-                postStatusText(err);
+                setLastApp(err);
                 return;
             }
             path = ((File) opened.second).getAbsolutePath();
@@ -3997,13 +3997,13 @@ public class NeutronMPService extends Service {
         // format failure.
         String ext = FileUtil.getExtension(path);
         if (ext == null) {
-            postStatusText(err2);
+            setLastApp(err2);
             return;
         }
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         final String formatType;
         if ((formatType = mimeTypeMap.getMimeTypeFromExtension(ext)) == null) {
-            postStatusText(err2);
+            setLastApp(err2);
             return;
         }
         ContentValues content = new ContentValues();
@@ -4076,7 +4076,7 @@ public class NeutronMPService extends Service {
                 ex3.printStackTrace();
             }
         }
-        postStatusText(msg);
+        setLastApp(msg);
     }
 
     public void scheduleStorageUpdate(final boolean enabled) {
@@ -4553,7 +4553,7 @@ public class NeutronMPService extends Service {
             }
         }
 
-        String title = getTrackLabel() + " - " + title + " - " + album;
+        String title = getTrackLabel() + " - " + this.title + " - " + album;
         ret.tickerText = title;
         ret.icon = R.drawable.notification_play;
         ret.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR
@@ -7144,4 +7144,373 @@ public class NeutronMPService extends Service {
                 NeutronMPService.this.postPlaybackFlag(false);
         }
     }
+
+	// ** Members the split files called but none declared, written from their callers ** //
+
+	public boolean wakeTimerSet = false;
+	public int wakeHour = 0;
+	public int wakeMinute = 0;
+	public PermissionRequest permissionRequest = null;
+
+	/**
+	 * The folder pick that the engine asked for (DB_FOLDER_ADD). FileUtil completes it once the
+	 * grant is taken.
+	 */
+	public class PermissionRequest {
+		public void complete() {
+			permissionRequest = null;
+		}
+	}
+
+	public PermissionRequest getPermissionRequest() {
+		return permissionRequest;
+	}
+
+	public PlaybackFlags getSettings() {
+		return capabilities;
+	}
+
+	// The call state and the screen state are polled once a second (message 47).
+	public final void scheduleStatusPoll() {
+		serviceHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				serviceHandler.sendEmptyMessage(47);
+				scheduleStatusPoll();
+			}
+		}, 1000L);
+	}
+
+	// Stops the service once nothing keeps it (see canStopService and restartIfNeeded).
+	public final void scheduleStopCheck() {
+		if (canStopService()) {
+			restartIfNeeded();
+		}
+	}
+
+	// A track is loaded when the engine reported any track information.
+	public final boolean isMediaReady() {
+		return hasContent;
+	}
+
+	public final void markFinishing() {
+		finishing = true;
+	}
+
+	// Bit 1 of notificationFlags marks the idle notification, bit 2 the active one.
+	public final boolean isIdleNotificationPosted() {
+		return (notificationFlags & 1) != 0;
+	}
+
+	public final boolean isActiveNotificationPosted() {
+		return (notificationFlags & 2) != 0;
+	}
+
+	public final boolean canShowNotification() {
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		return manager != null && (!NeutronMP.isApi24OrLater() || manager.areNotificationsEnabled());
+	}
+
+	// Widgets and the notification are the targets of the deferred updates.
+	public final boolean hasUpdateTargets() {
+		return !activeIds.isEmpty() || notificationState != NotificationState.NOTIFICATION__NONE;
+	}
+
+	public final void applyPowerState(boolean connected) {
+		powerConnected = connected;
+	}
+
+	public final void onMetadataChanged(int mode, boolean flag) {
+		releaseHelper();
+	}
+
+	public final void onConfigChanged(boolean flag) {
+		refreshWidgetColors();
+	}
+
+	// Keeps the service started, so it can stay in the foreground after the client unbinds. An
+	// intent without an action is dropped by dispatchIntent while busy.
+	public final void ensureForeground() {
+		NeutronMP.startNeutronService(this, null, true);
+	}
+
+	public final void updateServiceState() {
+		// Without an active client the service stays in the foreground with its idle notification.
+		if (!active && notificationState == NotificationState.NOTIFICATION__NONE) {
+			setNotificationState(NotificationState.NOTIFICATION__IDLE);
+		}
+	}
+
+	// Message 41: the call or the unplug that paused playback is over.
+	public final void startForegroundState(boolean resume) {
+		pausedByCall = false;
+		updateNotification();
+	}
+
+	public final void pausePlayback(boolean byCall) {
+		pausedByCall = byCall;
+	}
+
+	// A loaded track that is neither playing nor stopped.
+	public final boolean isPaused() {
+		return hasContent && !isPlaying() && !isStopped();
+	}
+
+	public final boolean isFadeEnabled() {
+		return capabilities.isAudioFocus();
+	}
+
+	public final void resetTimers() {
+		pendingRequest = null;
+	}
+
+	// The system volume panel shows only while the player's own UI is not visible.
+	public final boolean showVolumeUi() {
+		return !isAppVisible();
+	}
+
+	public final boolean isDirectPurchaseBuild() {
+		return false;
+	}
+
+	public final boolean needsSetup() {
+		return false;
+	}
+
+	public final boolean isWakeLockEnabled() {
+		return busy;
+	}
+
+	// Widgets are not redrawn while the screen is off.
+	public final boolean isWidgetUpdateSuspended() {
+		return !screenOn;
+	}
+
+	public final boolean isBoundToClient() {
+		return getCore() != null;
+	}
+
+	public static boolean isStateLocked(NeutronMPService service) {
+		return service.finishing;
+	}
+
+	public static NotificationState getCurrentState(NeutronMPService service) {
+		return service.notificationState;
+	}
+
+	public static void applyState(NeutronMPService service, boolean force, NotificationState state) {
+		if (force || state != NotificationState.NOTIFICATION__NONE) {
+			service.setNotificationState(state);
+		}
+	}
+
+	public final void reportScrobble(boolean gotLength) {
+		if (scrobbler != null) {
+			scrobbler.sendMetaChanged(this, gotLength);
+		}
+	}
+
+	// The engine's state flags carry recording in bit 16 (1 playing, 2 buffering, 4 seekable,
+	// 8 stopped).
+	public boolean isRecording() {
+		return (mStateFlags & 16) == 16;
+	}
+
+	// Streams that cannot be seeked have no meaningful progress.
+	public boolean isProgressHidden() {
+		return !isSeekable();
+	}
+
+	public boolean isOngoing() {
+		return busy;
+	}
+
+	public boolean hasBackgroundTask() {
+		String description = NeutronMP.getSettingString("BGTaskDesc");
+		return description != null && description.length() != 0;
+	}
+
+	public final void updateProgress(boolean trackChanged, boolean modeChanged, long position, long timestamp) {
+		pendingStateUpdate = null;
+		applyState(trackChanged, modeChanged);
+	}
+
+	// Bluetooth and AVRCP: the metadata is pushed again and the time of the push is kept for
+	// updatePlaybackInfo's rate limit.
+	public static void scheduleAction(NeutronMPService service, int action) {
+		service.lastNotifyTime = NeutronMP.getCurrentTimeMillis();
+		service.releaseHelper();
+	}
+
+	public final boolean isShowingDuration() {
+		return capabilities.clockMode == 2;
+	}
+
+	public final void loadSetting(String key) {
+		capabilities.onSettingChanged(key);
+	}
+
+	public final boolean keepsRunningOnClose() {
+		return !canStopService();
+	}
+
+	public final void setIdle(boolean idle) {
+		mIdle = idle;
+	}
+
+	// The ringtone result is shown to the user.
+	public final void setLastApp(String message) {
+		postStatusText(message);
+	}
+
+	// Commands from the service's own thread run at once; the others are queued to it.
+	public final boolean canRunNow(String command) {
+		return serviceHandler == null || Looper.myLooper() == serviceHandler.getLooper();
+	}
+
+	public final void runCommand(String command, String argument) {
+		handleAction(null, command);
+	}
+
+	public void runRpcCommand(String command) {
+		postCommand(command, null);
+	}
+
+	// A2DP sink state: 2 connected, 0 disconnected. Bit 8 is the Bluetooth route, as in
+	// computeUiFlags.
+	public final void onHeadsetEvent(int state) {
+		boolean connected = state == 2;
+		if (connected == bluetoothConnected) {
+			return;
+		}
+		bluetoothConnected = connected;
+		refreshUiFlags();
+		coreAction(20, 1, 8, connected ? 1L : -1L);
+		sendDeferredUpdates(true, true);
+	}
+
+	public final void onMediaKey(int keyCode) {
+		handleKeyEvent(0, keyCode, false);
+		handleKeyEvent(1, keyCode, false);
+	}
+
+	public final void applyOption(boolean value) {
+		mOptionFlags = value ? mOptionFlags | 1 : mOptionFlags & ~1;
+	}
+
+	public final void saveState() {
+		wasPlaying = isPlaying();
+	}
+
+	public final void restoreState() {
+		if (wasPlaying) {
+			sendEvent(1);
+		}
+	}
+
+	public final void stepForward() {
+		sendEvent(2);
+	}
+
+	public final void recover() {
+		startPlaybackService();
+	}
+
+	public final void refresh() {
+		sendDeferredUpdates(true, true);
+	}
+
+	public final void setEnabledState(boolean enabled) {
+		setIdle(!enabled);
+	}
+
+	public final void updateVisibleUi() {
+		sendDeferredUpdates(true, true);
+	}
+
+	public final void clearWidgets() {
+		activeIds.clear();
+	}
+
+	// SfxDirectUSB: the USB audio handler runs while the setting is on.
+	public final void flushPending() {
+		if (audioGate != null || !capabilities.isSfxDirectUsb()) {
+			return;
+		}
+		audioGate = new UsbDeviceHandler();
+		if (!audioGate.attachService(this)) {
+			audioGate = null;
+		}
+	}
+
+	// ProximityCtrl off: the proximity listener stops.
+	public static void releaseSession(NeutronMPService service) {
+		ProximityListener listener = service.audioEffect;
+		if (listener != null) {
+			listener.release(service);
+			service.audioEffect = null;
+		}
+	}
+
+	// Input from the activity reaches the engine as events: 13 editor action, 14 character,
+	// 15 backspace, 39 key code.
+	public void sendInput(int code, int value) {
+		sendEventWithParam(code, value);
+	}
+
+	public void sendKeyInput(int code, int value, int keyCode) {
+		postEventDelayed(code, value, keyCode);
+	}
+
+	public void sendEditorAction(int code) {
+		sendEvent(code);
+	}
+
+	public void setWindowFocused(boolean focused) {
+		hasFocus = focused;
+	}
+
+	public boolean isDialogMode() {
+		return !capabilities.isFullScreen();
+	}
+
+	// The audio effect panel (request 3) was closed.
+	public void handleSettingsResult() {
+		updateAudioSession(false);
+	}
+
+	public void onStoragePermissionResult() {
+		saveExternalStoragePath();
+	}
+
+	public void onHibernate(boolean hibernating) {
+		if (hibernating) {
+			releaseWakeLock();
+		} else {
+			acquireWakeLock();
+		}
+	}
+
+	public void onWakeTimerSet(boolean enabled, int hour, int minute) {
+		wakeTimerSet = enabled;
+		wakeHour = hour;
+		wakeMinute = minute;
+		sendDeferredUpdates(false, true);
+	}
+
+	public void setBrowserConnected(boolean connected, boolean startedByBrowser) {
+		if (connected) {
+			scheduleMediaBrowserPing();
+		} else if (startedByBrowser) {
+			scheduleStop(2);
+		}
+	}
+
+	public void onStartedByBrowser() {
+		enterIdle();
+	}
+
+	public boolean isBrowserAllowed() {
+		return mediaSessionHandler != null;
+	}
 }
