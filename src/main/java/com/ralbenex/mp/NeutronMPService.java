@@ -1504,6 +1504,7 @@ public class NeutronMPService extends Service {
 
     public boolean startCore(boolean appVisible, boolean wasKeepAlive, IntentRequest intentRequest) {
         FileUtil.getInstance().init(this);
+        coreAttached = true;
         AssetInstaller assets = loadAssets();
         // Without installed assets nothing else is started, and the caller then stops the service.
         if (assets == null) {
