@@ -47,7 +47,15 @@ public class Host {
 	private final File journal = new File(System.getenv("NEUTRONRC_LOG"));
 	private long journalStart;
 
+	private static Host last;
+
 	public Host() {
+		// One device at a time: the previous test's service ends, and no stale instance is found.
+		if (last != null && NeutronMP.getService() == last.service.get()) {
+			last.service.get().onDestroy();
+		}
+		last = this;
+		NeutronMP.setService(null);
 		shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
