@@ -4470,7 +4470,7 @@ public class NeutronMPService extends Service {
     }
 
     /**
-     * AssetInstaller.create is retried without pausing for up to 10 seconds. After that, error
+     * AssetInstaller.create is retried once a second for up to 10 seconds. After that, error
      * message 8 is sent and null is returned, so callers must handle null.
      */
     public final AssetInstaller loadAssets() {
@@ -4479,6 +4479,11 @@ public class NeutronMPService extends Service {
             AssetInstaller inst = AssetInstaller.create(this);
             if (inst != null) {
                 return inst;
+            }
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                break;
             }
         } while (NeutronMP.getCurrentTimeMillis() < timeoutAt);
         sendObjectMessage(8, getString(R.string.fail_assets));

@@ -81,7 +81,9 @@ public class Host {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		activity = Robolectric.buildActivity(NeutronMPCore.class, launcher).setup();
 		run(2000);
-		surface(1080, 1920);
+		if (activity.get().coreLayer != null) {
+			surface(1080, 1920);
+		}
 		return activity.get();
 	}
 
@@ -135,6 +137,8 @@ public class Host {
 				}
 			} while (!main.isIdle());
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			// The GL view's own thread runs queued events in real time.
+			Thread.yield();
 		}
 	}
 
@@ -159,6 +163,11 @@ public class Host {
 	}
 
 	private void deliver() {
+		// A service that stopped itself and has no client left is destroyed by the system.
+		if (NeutronMP.getService() == service.get() && shadowOf(service.get()).isStoppedBySelf()
+				&& shadowApp.getBoundServiceConnections().isEmpty() && !service.get().destroyed) {
+			service.get().onDestroy();
+		}
 		if (!shadowApp.getBoundServiceConnections().isEmpty()) {
 			created();
 		}
@@ -176,14 +185,14 @@ public class Host {
 		return shadowOf(manager).getAllNotifications().isEmpty() ? null : shadowOf(manager).getAllNotifications().get(0);
 	}
 
-	/** The engine calls since this host started (or since the last mark), one per line. */
+	/** The engine calls since this host started (or since the last mark), one per line; setting reads left out. */
 	public List<String> engineCalls() {
 		try {
 			byte[] all = Files.readAllBytes(journal.toPath());
 			String text = new String(all, (int) journalStart, all.length - (int) journalStart, "UTF-8");
 			List<String> calls = new ArrayList<>();
 			for (String line : text.split("\n")) {
-				if (line.length() != 0 && !line.startsWith("APPRunOneFrame") && !line.startsWith("APPSettingGet")) {
+				if (line.length() != 0 && !line.startsWith("APPSettingGet")) {
 					calls.add(line);
 				}
 			}
