@@ -58,6 +58,7 @@ public void loadPersistedUris(Context context)
 		return;
 
 	ContentResolver cr = context.getContentResolver();
+	persistedUris.clear();
 	for (UriPermission up : cr.getPersistedUriPermissions())
 		persistedUris.add(up.getUri());
 }

@@ -3087,6 +3087,7 @@ public class NeutronMPService extends Service {
             } else if (s.equals("DB_FOLDER_ADD")) {
                 final NeutronMPCore core3 = this.getCore();
                 if (null != core3) {
+                    this.permissionRequest = new PermissionRequest();
                     core3.requestTreeUri(null);
                 }
             } else if (s.equals("DB_FOLDER_DEL")) {
