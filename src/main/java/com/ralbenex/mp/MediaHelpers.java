@@ -85,7 +85,7 @@ public class MediaHelpers {
 			i.putExtra("player", ServiceConfig.serviceName);
 			i.putExtra("artist", artist);
 			i.putExtra("album", svc.album);
-			i.putExtra("track", svc.trackTitle);
+			i.putExtra("track", svc.title);
 			i.putExtra("duration", svc.duration);
 			// The position is added only when the track length is known.
 			if(gotLength) {

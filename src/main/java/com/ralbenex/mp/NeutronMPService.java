@@ -476,7 +476,6 @@ public class NeutronMPService extends Service {
     public int coreFlags = 0;
 	public long lastStopTime = 0L;
     public boolean displayWidgetsActive = false;
-    public boolean doublePressed = false;
     public long lastNotifyTime = 0;
     public boolean notificationShown = false;
     public int notificationId = 3486;
@@ -728,7 +727,7 @@ public class NeutronMPService extends Service {
 	}
 
 	public final void resetState(){
-		logoSize = 1000000;
+		bufferSize = 1000000;
 		placeholderText = getString(com.ralbenex.rceval.R.string.time_zero_pl);
 		pendingRequest = null;
 		lastCallTime = 0L;
@@ -1240,9 +1239,11 @@ public class NeutronMPService extends Service {
     }
 
     public final void setNotificationId(int id, boolean send) {
-        if (send)
+        if (send) {
             activeIds.add(id);
-        else
+            // A widget kind enabled while the service runs is drawn from now on.
+            displayWidgetsActive = ctrlWidgetsActive = true;
+        } else
             activeIds.remove(id);
     }
 
@@ -2495,7 +2496,6 @@ public class NeutronMPService extends Service {
     public int eventCount = 0;
     public boolean firstRun = true;
     public int receiverOptions = 0;
-    public boolean widgetsEnabled = false;
     public boolean charging = false;
     public MediaHelpers.PlaybackNotifier scrobbler = null;
 
@@ -2546,7 +2546,7 @@ public class NeutronMPService extends Service {
         }
         // Nothing is built unless widgets are enabled and at least one widget of type 2 or 5
         // exists; only the types found are rebuilt.
-        if (!widgetsEnabled) {
+        if (!ctrlWidgetsActive) {
             return;
         }
         boolean hasMiniCtrl = hasActionId(2);
@@ -2770,6 +2770,8 @@ public class NeutronMPService extends Service {
                 break;
             case 35:
                 updateNotification();
+                // The play, record and mode buttons of the control widgets follow the same flags.
+                updateControlWidgets();
                 break;
             case 37:
                 releaseHelper();
@@ -4118,7 +4120,7 @@ public class NeutronMPService extends Service {
 
     /**
      * Each widget kind not already flagged is looked up among the installed widgets, and its flag
-     * is set from the result. doublePressed ends true when any of the three kinds is present.
+     * is set from the result. ctrlWidgetsActive ends true when any of the three kinds is present.
      */
     public final void onVolumeChanged2() {
         final Context context = getApplicationContext();
@@ -4145,7 +4147,7 @@ public class NeutronMPService extends Service {
             reqFull = array != null && array.length != 0;
             setNotificationId(NOTIFICATION_ID_MAXI, reqFull);
         }
-        doublePressed = reqCtrl || reqStd || reqFull;
+        ctrlWidgetsActive = reqCtrl || reqStd || reqFull;
     }
 
     public void dispatchIntent(Intent intent) {
@@ -4327,6 +4329,8 @@ public class NeutronMPService extends Service {
         }
         artwork2 = data;
         if (loadLogoIfChanged()) {
+            // The new cover is drawn on the widgets and the notification.
+            sendDeferredUpdates(true, true);
             if (isBlueToothConnected()) {
                 scheduleDelayedAction(2);
                 scheduleStopCheck();
@@ -4419,6 +4423,8 @@ public class NeutronMPService extends Service {
                 }
             }
         }
+        // The widgets' time text and progress bars move with each report (mode 4).
+        updateDisplayWidgets(4);
     }
 
     public void postPlaylistUpdate(String key, String value, boolean enabled) {
@@ -4708,7 +4714,7 @@ public class NeutronMPService extends Service {
 	public final void updateTrackInfo(int flags, long trackId, String artist, String albumArtist, String track,
 			String album, long elapsed, long remaining, int sampleRate, int channelCount) {
 		boolean flagsChanged = mStateFlags != flags;
-		boolean trackChanged = mTrackId != trackId;
+		boolean trackChanged = lastCallTime != trackId;
 		// The previous total and elapsed times are saved before they are overwritten, because
 		// onTrackChanged needs the figures of the track that just ended.
 		long previousTotal = duration;
@@ -4718,6 +4724,10 @@ public class NeutronMPService extends Service {
 		lastCallTime = trackId;
 		this.artist = artist;
 		title = track;
+		// A track without a title shows the "none" placeholder, as before the first report.
+		if (track.length() == 0) {
+			title = getString(com.ralbenex.rceval.R.string.none);
+		}
 		this.album = album;
 		// A null or empty album artist falls back to the track artist.
 		if (albumArtist != null && albumArtist.length() != 0) {
@@ -7429,8 +7439,9 @@ public class NeutronMPService extends Service {
 		sendDeferredUpdates(true, true);
 	}
 
+	// The widgets are drawn again from the reset state; the kinds found at start stay registered.
 	public final void clearWidgets() {
-		activeIds.clear();
+		sendDeferredUpdates(true, true);
 	}
 
 	// SfxDirectUSB: the USB audio handler runs while the setting is on.
