@@ -469,7 +469,6 @@ public class NeutronMPService extends Service {
     public ArtworkData artworkData = null;
 	//time of the last headset button press
 	public long lastEventStamp = 0L;
-	public int lastKeyAction = 0;
 	public boolean headsetKeyReleased = true;
 	public int lastKeyCode = 0;
 	public int repeatKeyCode = 0;
@@ -901,12 +900,12 @@ public class NeutronMPService extends Service {
 						// The lower bound rejects a clock that went backwards.
 						if(offset >= 0L && offset <= 550L) {
 							// quick repeated press
-							if(lastKeyAction == 2){
+							if(lastCommand == 2){
 								// Removing message 12 cancels the action queued by the first
 								// press, so the pair acts once.
 								serviceHandler.removeMessages(12);
 								setPlayState(3);
-							}else if(lastKeyAction == 4){
+							}else if(lastCommand == 4){
 								serviceHandler.removeMessages(12);
 								setPlayStateAndFlag(2, 700);
 							}
@@ -916,7 +915,7 @@ public class NeutronMPService extends Service {
 						lastEventStamp = millis;
 					}else{
 						serviceHandler.removeMessages(12);
-						lastKeyAction = 18;
+						lastCommand = 18;
 						setPlayStateAndMode(18, 1);
 					}
 					headsetKeyReleased = false;
@@ -1636,7 +1635,7 @@ public class NeutronMPService extends Service {
         if (state) {
             if (isPlaying())
                 stopForegroundNotification();
-            lastKeyAction = 0;
+            lastCommand = 0;
             stopIfActive();
             errorCount = 0;
         } else {
@@ -5876,6 +5875,8 @@ public class NeutronMPService extends Service {
             }
             if(key.equals("MediaButton")) {
                 this.isMediaButton = NeutronMP.hasSettingTrue(key);
+                // Kept for the button receiver, which starts the service when none runs.
+                MediaHelpers.PreferenceStore.setMediaButtonEnabled(NeutronMPService.this, this.isMediaButton);
                 if(this.isMediaButton) {
                     NeutronMPService.this.startPlaybackService();
                 } else {
