@@ -7497,6 +7497,15 @@ public class NeutronMPService extends Service {
 		wakeHour = hour;
 		wakeMinute = minute;
 		sendDeferredUpdates(false, true);
+		// The idle notification shows the wake time and icon: it is posted again while shown.
+		if (notificationState == NotificationState.NOTIFICATION__IDLE) {
+			serviceHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					setNotificationState(NotificationState.NOTIFICATION__IDLE);
+				}
+			});
+		}
 	}
 
 	public void setBrowserConnected(boolean connected, boolean startedByBrowser) {
