@@ -570,7 +570,7 @@ public class GLSurfaceController {
 		}
 		if(r10 != isLandscape || r6 != isReversed) {
 			// 3 is passed for landscape and 1 for portrait.
-			getCore().setOrientationMode((r10 ? 3 : 1), r6);
+			getCore().scheduleOrientationModeFull((r10 ? 3 : 1), r6);
 		}
 		isLandscape = r10;
 		isReversed = r6;
