@@ -173,7 +173,8 @@ public class Host {
 		}
 		Intent intent;
 		while ((intent = shadowApp.getNextStartedService()) != null) {
-			if (NeutronMPService.class.getName().equals(intent.getComponent().getClassName())) {
+			// Robolectric lists bind intents as started too; the app starts its service only with an action.
+			if (NeutronMPService.class.getName().equals(intent.getComponent().getClassName()) && intent.getAction() != null) {
 				created();
 				service.get().onStartCommand(intent, 0, 1);
 			}
