@@ -21,15 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8: files opened with the app, play from search, remote calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OpenAndSearchTest.DetachableFd.class)
+@Config(shadows = DocumentAccessTest.DetachableFd.class)
 public class OpenAndSearchTest {
 
 	private static final String RPC = "com.ralbenex.mp.action.RPC_CALL";
@@ -100,15 +97,6 @@ public class OpenAndSearchTest {
 				.putExtra("command", "com.ralbenex.mp.ACTION_PLAYER_NEXT"));
 		host.run(100);
 		assertFalse(host.called("COREAction 2"));
-	}
-
-	/** The device's detachFd: the JVM under Robolectric has no libcore descriptor ownership. */
-	@Implements(ParcelFileDescriptor.class)
-	public static class DetachableFd extends ShadowParcelFileDescriptor {
-		@Implementation
-		protected int detachFd() {
-			return getFd();
-		}
 	}
 
 	/** A file manager's provider: its files are opened as descriptors. */
