@@ -7246,10 +7246,10 @@ public class NeutronMPService extends Service {
 		refreshWidgetColors();
 	}
 
-	// Keeps the service started, so it can stay in the foreground after the client unbinds. An
-	// intent without an action is dropped by dispatchIntent while busy.
+	// Keeps the service started, so it can stay in the foreground after the client unbinds; the
+	// foreground action itself does nothing more (dispatchIntent, handleAction).
 	public final void ensureForeground() {
-		NeutronMP.startNeutronService(this, null, true);
+		NeutronMP.startNeutronService(this, "com.ralbenex.mp.ACTION_FOREGROUND", true);
 	}
 
 	public final void updateServiceState() {

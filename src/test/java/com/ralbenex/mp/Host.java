@@ -138,7 +138,11 @@ public class Host {
 			} while (!main.isIdle());
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			// The GL view's own thread runs queued events in real time.
-			Thread.yield();
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
