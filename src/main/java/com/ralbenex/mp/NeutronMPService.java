@@ -7274,6 +7274,7 @@ public class NeutronMPService extends Service {
 		return hasContent && !isPlaying() && !isStopped();
 	}
 
+	// The engine fades around a call when audio focus handling is on.
 	public final boolean isFadeEnabled() {
 		return capabilities.isAudioFocus();
 	}
