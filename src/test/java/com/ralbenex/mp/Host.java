@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part of a run under Robolectric: it grants what a user grants, creates and binds
@@ -183,6 +185,11 @@ public class Host {
 				service.get().onStartCommand(intent, 0, 1);
 			}
 		}
+	}
+
+	/** The system side of the service's media session, as the session service calls it. */
+	public ISessionCallback session() {
+		return ReflectionHelpers.getField(service.get().getMediaSessionHandler().session, "mCbStub");
 	}
 
 	public Notification notification() {

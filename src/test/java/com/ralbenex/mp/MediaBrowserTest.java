@@ -12,7 +12,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.browse.MediaBrowser;
 import android.media.browse.MediaBrowser.MediaItem;
-import android.os.Bundle;
 import android.service.media.MediaBrowserService;
 
 import java.util.ArrayList;
@@ -23,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 7: a car or the system UI browses the engine's library and plays from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +33,7 @@ public class MediaBrowserTest {
 	private NeutronMPMediaBrowserService browser;
 
 	@Test
-	public void carBrowsesTheLibraryAndPlaysAnItem() {
+	public void carBrowsesTheLibraryAndPlaysAnItem() throws Exception {
 		host = new Host();
 		host.startService();
 		// A folder in the engine's folder list, as the folder grant adds it.
@@ -67,10 +64,7 @@ public class MediaBrowserTest {
 		find(loads.get(1), "root;/sdcard/Music/Rock");
 
 		// The car plays the item through the media session, as the system hands it on.
-		Object sessionBinder = ReflectionHelpers.getField(host.service.get().getMediaSessionHandler().session, "mCbStub");
-		ReflectionHelpers.callInstanceMethod(sessionBinder, "onPlayFromMediaId", ClassParameter.from(String.class, CAR),
-				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 10123),
-				ClassParameter.from(String.class, jazz.getMediaId()), ClassParameter.from(Bundle.class, null));
+		host.session().onPlayFromMediaId(CAR, 0, 10123, jazz.getMediaId(), null);
 		host.run(100);
 		assertTrue(host.called("APPMlibTreeLeaf root;/sdcard/Music/Jazz play"));
 		car.disconnect();

@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8: files opened with the app, play from search, remote calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +56,7 @@ public class OpenAndSearchTest {
 	}
 
 	@Test
-	public void searchPlaysWhatWasAskedFor() {
+	public void searchPlaysWhatWasAskedFor() throws Exception {
 		Host host = new Host();
 		host.launch();
 		host.activity.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra("query", "Kind of Blue")
@@ -68,11 +66,7 @@ public class OpenAndSearchTest {
 		assertTrue(host.called("COREOnPlayFile search-play://raw:Kind of Blue|album:Kind of Blue|artist:Miles Davis -1"));
 
 		// The assistant asks the media session to play with an empty query: the last is played.
-		Object session = ReflectionHelpers.getField(host.service.get().getMediaSessionHandler().session, "mCbStub");
-		ReflectionHelpers.callInstanceMethod(session, "onPlayFromSearch",
-				ClassParameter.from(String.class, "com.google.android.carassistant"), ClassParameter.from(int.class, 0),
-				ClassParameter.from(int.class, 10123), ClassParameter.from(String.class, ""),
-				ClassParameter.from(Bundle.class, new Bundle()));
+		host.session().onPlayFromSearch("com.google.android.carassistant", 0, 10123, "", new Bundle());
 		host.run(100);
 		assertTrue(host.called("COREOnPlayFile search-play://raw:last -1"));
 	}

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6: every control a user has ends in the engine call the code means. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +130,7 @@ public class PlaybackControlsTest {
 		int widget = home.createWidget(NeutronMPWidgetMiniCtrl.class, R.layout.widget_mini_ctrl);
 		Map<String, Object> shown = NowPlayingTest.watch(session);
 		host.mark();
-		ISessionCallback system = ReflectionHelpers.getField(session, "mCbStub");
+		ISessionCallback system = host.session();
 		system.onNext("com.android.systemui", 0, 1000);
 		system.onSeekTo("com.android.systemui", 0, 1000, 61000L);
 		system.onRate("com.android.systemui", 0, 1000, Rating.newStarRating(Rating.RATING_5_STARS, 3f));
