@@ -112,7 +112,9 @@ public void onActivityResult(int resultCode, Intent resultData)
 			return;
 
 		// On cancel or failure, processing is cleared so a later requestAccess can open the picker
-		// again. Pending paths stay queued.
+		// again, and the engine's folder add ends. Pending paths stay queued.
+		if (s.getPermissionRequest() != null)
+			s.getPermissionRequest().complete();
 		setProcessing(false);
 		return;
 	}
