@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 12: the device's state reaches the engine. */
+/** The device's state reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

@@ -65,13 +65,7 @@ public class Host {
 		EglConfigChooser.ConfigResult gpu = new EglConfigChooser().new ConfigResult();
 		gpu.supports8888 = gpu.supports888 = gpu.supports565 = true;
 		GLSurfaceController.sharedInfo = gpu;
-		// A device always holds the sticky battery state.
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", 0));
-		// Robolectric lists the framework's own assets by their paths (images/..., webkit/...),
-		// where a device lists only the folder names; their folders are made as a device has them.
-		new File(app.getDir("home", Context.MODE_PRIVATE), "media/images").mkdirs();
-		new File(app.getDir("home", Context.MODE_PRIVATE), "media/webkit").mkdirs();
-		journalStart = journal.length();
+		mark();
 		// Bound and started the way the system does: created on first use, its own binder handed on.
 		service = Robolectric.buildService(NeutronMPService.class);
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, NeutronMPService.class),

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** Issue 7: a car or the system UI browses the engine's library and plays from it. */
+/** A car or the system UI browses the engine's library and plays from it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: what the engine reports reaches the notification, the media session and the widgets. */
+/** What the engine reports reaches the notification, the media session and the widgets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NowPlayingTest.HomeScreen.class)
 public class NowPlayingTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 8: files opened with the app, play from search, remote calls. */
+/** Files opened with the app, play from search, remote calls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DocumentAccessTest.DetachableFd.class)
 public class OpenAndSearchTest {

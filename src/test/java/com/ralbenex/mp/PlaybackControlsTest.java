@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Issue 6: every control a user has ends in the engine call the code means. */
+/** Every control a user has ends in the engine call the code means. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NowPlayingTest.HomeScreen.class)
 public class PlaybackControlsTest {

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: what the engine asks of the system, through NeutronMP's callbacks. */
+/** What the engine asks of the system, through NeutronMP's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemRequestsTest {
 
