@@ -38,8 +38,9 @@ public class NeutronGLView extends GLSurfaceView
         BaseInputConnection bic = new BaseInputConnection(this, false);
 
         outAttrs.actionLabel = null;
-        // Assumes the core is still attached; after releaseCore this dereferences null.
-        outAttrs.inputType = NeutronMP.getInputType(coreRef.get().getCore().getCurrentInputType());
+        // Without a core (after releaseCore, or once it is collected) the default input type stays.
+        if(null != coreRef && null != coreRef.get())
+            outAttrs.inputType = NeutronMP.getInputType(coreRef.get().getCore().getCurrentInputType());
         outAttrs.imeOptions = NeutronMP.getWindowFlags();
 
         return bic;

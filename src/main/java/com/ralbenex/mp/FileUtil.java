@@ -617,7 +617,7 @@ public static String stripExtension(String s)
 {
 	int p = s.lastIndexOf('.');
 	if (p < 0)
-		return "";
+		return s;
 
 	return s.substring(0, p);
 }

@@ -101,7 +101,7 @@ public class NeutronMP extends Application {
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static boolean isTelevision(Context context) {
 		UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-		return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+		return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 	}
 
 
@@ -541,7 +541,6 @@ public class NeutronMP extends Application {
 	}
 
 	public static void exitApp(Context context) {
-		restartApp(context);
 		System.exit(0);
 	}
 

@@ -260,6 +260,9 @@ public class NeutronMPCore extends Activity
 			coreLayer = null;
 		}
 		
+		// The hidden input field goes with the content it was added to.
+		removeInputView();
+
 		// Swaps in a blank layout so the window keeps content, and marks the next view creation as
 		// a first launch.
 		setContentView(R.layout.blank);
@@ -810,7 +813,9 @@ public class NeutronMPCore extends Activity
 			case 6:
 				// getServiceOrDefault may return null here; this case expects a service to be
 				// present.
-				getServiceOrDefault().handleActivityResult(resultCode, data);
+				// Without one the result is dropped.
+				if (getServiceOrDefault() != null)
+					getServiceOrDefault().handleActivityResult(resultCode, data);
 			break;
 
 			default:
@@ -2156,12 +2161,17 @@ public class NeutronMPCore extends Activity
 			// Deletion only (count 0): emits one backspace per character from the edit start to
 			// the old end. Example: old "hello", start 2 gives 3 backspaces, which clears "llo"
 			// even if only one character was removed.
+			// The text after the edit start is then typed again.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (count == 0) {
 					int offset = oldText.length() - start;
 
 					for (int i = 0; i < offset; i++) {
 						boundService.sendInput(INPUT_BACKSPACE, -1);
+					}
+
+					for (int i = start; i < s.length(); i++) {
+						boundService.sendInput(INPUT_CHAR, s.charAt(i));
 					}
 				}
 				else if (before > count) {
@@ -2192,7 +2202,7 @@ public class NeutronMPCore extends Activity
 
 					// offset2 stays -1 when no character differs, so the loop never runs and
 					// nothing is retyped.
-					for (int i = offset2; offset2 >= 0 && i < count; i++) {
+					for (int i = offset2; offset2 >= 0 && start + i < s.length(); i++) {
 						if ((start + i) < s.length()) {
 							char newChar = s.charAt(start + i);
 
@@ -2215,10 +2225,10 @@ public class NeutronMPCore extends Activity
 									boundService.sendInput(INPUT_BACKSPACE, -1);
 								}
 
-								// Backspaced characters no longer need skipping, so before shrinks
-								// by that much and is clamped at 0. The typing loop then starts at
-								// index before within the inserted range.
-								before -= offset;
+								// Typing starts again at the first differing character and runs to
+								// the end of the new text.
+								before = i - start;
+								count = s.length() - start;
 
 								if (before < 0) {
 									before = 0;

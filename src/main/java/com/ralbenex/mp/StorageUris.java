@@ -52,7 +52,8 @@ public class StorageUris
             {
                 // "%2F" is an encoded "/", because document IDs are placed into the path already
                 // encoded.
-                composedDocId.append("%2F").append(path_segs[i]);
+                if (composedDocId.length() > 0) composedDocId.append("%2F");
+                composedDocId.append(path_segs[i]);
             }
         }
 

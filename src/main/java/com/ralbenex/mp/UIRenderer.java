@@ -142,8 +142,15 @@ public class UIRenderer implements GLSurfaceView.Renderer{
 
                 // Any failure while processing pending work is shown as a toast and schedules an
                 // exit instead of crashing the GL thread.
-                Toast toast = Toast.makeText(coreRef.get(), "Neutron UI: low memory? Try closing uneeded apps!", Toast.LENGTH_SHORT);
-                if (toast != null) toast.show();
+                // The toast is made on the UI thread, since the GL thread has no looper.
+                final NeutronMPCore core = coreRef.get();
+                core.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast toast = Toast.makeText(core, "Neutron UI: low memory? Try closing uneeded apps!", Toast.LENGTH_SHORT);
+                        if (toast != null) toast.show();
+                    }
+                });
 
 
                 coreRef.get().scheduleExit(false);

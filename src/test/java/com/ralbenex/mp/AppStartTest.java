@@ -16,7 +16,11 @@ import android.widget.TextView;
 import com.ralbenex.rceval.R;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ServiceConfig;
 
@@ -75,6 +80,28 @@ public class AppStartTest {
 		assertTrue(host.called("COREAction 0 1 0 0"));
 		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
 		assertNull(host.notification());
+	}
+
+	@Test
+	public void aFrameThatFailsOnTheGlThreadEndsTheUi() throws Exception {
+		Host host = new Host();
+		NeutronMPCore core = host.launch();
+		GL10 failing = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			throw new OutOfMemoryError();
+		});
+		List<Throwable> crashed = new ArrayList<>();
+		// The GL thread has no looper; the surface changes and the next frame fails.
+		Thread gl = new Thread(() -> {
+			core.coreLayer.renderer.onSurfaceChanged(Host.GPU, 1920, 1080);
+			core.coreLayer.renderer.onDrawFrame(failing);
+		});
+		gl.setUncaughtExceptionHandler((thread, e) -> crashed.add(e));
+		gl.start();
+		gl.join();
+		host.run(100);
+		assertEquals(new ArrayList<>(), crashed);
+		assertEquals("Neutron UI: low memory? Try closing uneeded apps!", ShadowToast.getTextOfLatestToast());
+		assertTrue(core.isFinishing());
 	}
 
 	@Test

@@ -107,6 +107,49 @@ public class InputTest {
 	}
 
 	@Test
+	public void editsInTheMiddleKeepTheTextAfterThem() {
+		NeutronMP.APPSettingSet("EditText", "hello", false);
+		Host host = new Host();
+		NeutronMPCore core = host.launch();
+		NeutronMP.onShowSoftKeyboard(true, 2);
+		host.run(100);
+		host.mark();
+		core.inputEditText.getText().delete(1, 2); // "hllo": back to "h", then "llo" again
+		core.inputEditText.getText().insert(1, "e"); // "hello": back to "h", then "ello"
+		core.inputEditText.getText().replace(1, 3, "a"); // "halo": back to "h", then "alo"
+		String back = "COREAction 15 1 -1 0";
+		assertEquals(Arrays.asList(back, back, back, back, "COREAction 14 1 108 0", "COREAction 14 1 108 0", "COREAction 14 1 111 0",
+				back, back, back, "COREAction 14 1 101 0", "COREAction 14 1 108 0", "COREAction 14 1 108 0", "COREAction 14 1 111 0",
+				back, back, back, back, "COREAction 14 1 97 0", "COREAction 14 1 108 0", "COREAction 14 1 111 0"), input(host));
+	}
+
+	@Test
+	public void theKeyboardOutlivesARestartOfTheView() {
+		String fullScreen = NeutronMP.APPSettingGet("FullScreen");
+		try {
+			Host host = new Host();
+			NeutronMPCore core = host.launch();
+			NeutronMP.onShowSoftKeyboard(true, 2);
+			host.run(100);
+			View oldView = core.coreLayer.getSurfaceView();
+			// The user changes the full-screen setting: the view is made anew.
+			NeutronMP.APPSettingSet("FullScreen", "1", false);
+			NeutronMP.onSettingChanged("FullScreen");
+			host.run(500);
+			assertNotSame(oldView, core.coreLayer.getSurfaceView());
+			// The keyboard still asks the old view for a connection: the default type is kept.
+			assertNotNull(oldView.onCreateInputConnection(new EditorInfo()));
+			NeutronMP.onShowSoftKeyboard(false, 0);
+			host.run(100);
+			NeutronMP.onShowSoftKeyboard(true, 2);
+			host.run(100);
+			assertNotNull(core.inputContainer.getParent());
+		} finally {
+			NeutronMP.APPSettingSet("FullScreen", fullScreen == null ? "0" : fullScreen, false);
+		}
+	}
+
+	@Test
 	public void touchAndTheWheelReachTheEngine() {
 		Host host = new Host();
 		NeutronMPCore core = host.launch();

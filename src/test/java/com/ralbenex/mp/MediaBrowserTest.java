@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.media.browse.MediaBrowser;
 import android.media.browse.MediaBrowser.MediaItem;
 import android.service.media.MediaBrowserService;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowUIModeManager;
 
 /** A car or the system UI browses the engine's library and plays from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,16 @@ public class MediaBrowserTest {
 		assertNotSame(browser, NeutronMPMediaBrowserService.getInstance());
 		assertFalse(host.called("APPMlibTreeLeaf"));
 		browser.onDestroy();
+	}
+
+	@Test
+	public void aTelevisionIsToldApartFromACar() {
+		host = new Host();
+		ShadowUIModeManager mode = shadowOf(host.app.getSystemService(UiModeManager.class));
+		mode.setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+		assertFalse(NeutronMP.isTelevisionIfSupported(host.app));
+		mode.setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+		assertTrue(NeutronMP.isTelevisionIfSupported(host.app));
 	}
 
 	/** A client app of the given package connects to the browser service as the system binds it. */
