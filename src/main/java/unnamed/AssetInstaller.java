@@ -522,7 +522,8 @@ public class AssetInstaller {
 
     /**
      * Copies asset s to s2/s3. When no update is flagged, an existing target file is kept
-     * unchanged. On an IOException the streams stay open and a partial target file may remain.
+     * unchanged. On an IOException the streams stay open and the partial target file is deleted,
+     * so the next start copies it again.
      */
     public final boolean extractAsset(final String s, final String s2,
                                       final String s3) {
@@ -557,6 +558,7 @@ public class AssetInstaller {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            new File(s4).delete();
         }
         return false;
     }
@@ -597,6 +599,9 @@ public class AssetInstaller {
                 fileOutputStream.close();
             } catch (Throwable t) {
                 t.printStackTrace();
+                // A partly joined file would pass the existence check on the next start.
+                new File(s4).delete();
+                fileOutputStream.close();
                 return false;
             }
         } catch (Throwable t2) {
@@ -787,6 +792,8 @@ public class AssetInstaller {
             return true;
         } catch (Throwable t) {
             t.printStackTrace();
+            // A partly unpacked file would pass the existence check on the next start.
+            new File(s4).delete();
             return false;
         }
     }

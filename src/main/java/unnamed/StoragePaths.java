@@ -202,8 +202,7 @@ public class StoragePaths {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static String getPathFromUri(Context ctx, Uri uri) {
-        try {
-            ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "r")) {
             String path = "/proc/self/fd/" + pfd.getFd();
             path = Os.readlink(new File(path).getAbsolutePath());
             if (TextUtils.isEmpty(path) || path.charAt(0) != '/')

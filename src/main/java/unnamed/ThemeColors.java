@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Notification;
 import android.app.Service;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,10 +17,7 @@ import com.ralbenex.rceval.R;
 public class ThemeColors
 {
     public static Integer titleColor = null;
-    /**
-     * This is a resource id, not a color value, until readThemeColors or the fallback replaces it.
-     */
-    public static Integer textColor = android.R.color.white;
+    public static Integer textColor = null;
     public static float titleTextSize = 16;
     public static float textSize = 14;
 
@@ -105,8 +103,8 @@ public class ThemeColors
         catch(Throwable t)
         {
             // On any failure the fallback sets the title color, so loading is not tried again.
-            titleColor = android.R.color.white;
-            textColor = android.R.color.white;
+            titleColor = Color.WHITE;
+            textColor = Color.WHITE;
         }
     }
 }

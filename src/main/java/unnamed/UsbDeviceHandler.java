@@ -257,6 +257,15 @@ public class UsbDeviceHandler
         catch(Throwable t)
         {
             t.printStackTrace();
+            // The receiver may be set but was never registered, so there is nothing to unregister.
+            permissionReceiver = null;
+            detachService();
+            return false;
+        }
+
+        // Without the USB service no permission receiver is registered, and the attach is undone too.
+        if(null == permissionReceiver)
+        {
             detachService();
             return false;
         }

@@ -17,6 +17,7 @@ import com.ralbenex.rceval.R;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AssetInstaller;
 import unnamed.ServiceConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,17 @@ public class AppStartTest {
 		assertTrue(host.called("COREAction 0 1 0 0"));
 		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
 		assertNull(host.notification());
+	}
+
+	@Test
+	public void aFontThatFailedToJoinIsJoinedAgain() throws Exception {
+		Host host = new Host();
+		AssetInstaller installer = new AssetInstaller(host.app);
+		File fonts = Files.createTempDirectory("font").toFile();
+		// The font has six parts; a seventh is missing, so joining fails after six.
+		assertFalse(installer.extractSplitAsset("DroidSansFallback.ttf.", 7, fonts.getPath(), "DroidSansFallback.ttf"));
+		assertFalse(new File(fonts, "DroidSansFallback.ttf").exists());
+		assertFalse(installer.extractSplitAsset("DroidSansFallback.ttf.", 7, fonts.getPath(), "DroidSansFallback.ttf"));
 	}
 
 	@Test
