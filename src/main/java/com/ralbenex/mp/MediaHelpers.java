@@ -196,7 +196,7 @@ public class MediaHelpers {
 		public long nextLong() {
 			long x = seed;
 			x ^= (x << 13);
-			x ^= (x >> 7);
+			x ^= (x >>> 7);
 			x ^= (x << 17);
 			seed = x;
 			return x;

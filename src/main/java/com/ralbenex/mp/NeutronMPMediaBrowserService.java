@@ -193,7 +193,9 @@ public class NeutronMPMediaBrowserService extends MediaBrowserService
         if (srv == null)
         {
             NeutronMPService.scheduleIdleAlarm(this, false);
-            startPending = (waitForService() != null);
+            // The service is created on this (main) thread only after this returns, so its start
+            // is pending and not waited for here.
+            startPending = true;
         }
         else if (!srv.isBrowserAllowed())
         {

@@ -246,7 +246,7 @@ public class NeutronMPService extends Service {
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
 
-            // Changes are ignored while isRunningStatic reports true.
+            // Changes are ignored while the engine is not running.
             if (!NeutronMPService.this.busy)
                 return;
 
@@ -2077,6 +2077,8 @@ public class NeutronMPService extends Service {
 		}
 		int volumeMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC) + (up ? 1 : -1);
+		// The step stays within the stream's range, so the ends are not shown past it.
+		volume = Math.max(0, Math.min(volume, volumeMax));
 		// The target is cached before the stream is set, and lastTimeMs is stamped, so
 		// syncStreamVolume ignores the resulting change for one second.
 		volumeLevel = volume;
@@ -2961,6 +2963,7 @@ public class NeutronMPService extends Service {
     /**
      * Returns the path, a bar, then the joined volumes, or just the path if the join is null. A
      * null path with a null join gives "". pendingPaths keeps growing with no duplicate check.
+     * A null path with volumes gives the joined volumes alone.
      */
     public final String addRecentPath(final String e) {
         String path = e;
@@ -2971,7 +2974,7 @@ public class NeutronMPService extends Service {
         this.pendingPaths.addAll(storageVolumes);
         final String joinWithSemicolon = NeutronMP.joinWithSemicolon(storageVolumes);
         if (joinWithSemicolon != null) {
-            path = path + "|" + joinWithSemicolon;
+            path = (path == null ? "" : path + "|") + joinWithSemicolon;
         }
         return path == null ? "" : path;
     }
@@ -3448,7 +3451,8 @@ public class NeutronMPService extends Service {
             title = bundle.getString("android.intent.extra.title");
         }
         String request;
-        if (focus != null && !TextUtils.isEmpty(query)) {
+        // A query without a focus is an unstructured search, sent as "raw:" plus the query.
+        if (!TextUtils.isEmpty(query)) {
             if (TextUtils.equals(focus, "vnd.android.cursor.item/*")) {
                 if (TextUtils.isEmpty(query)) {
                     request = new StringBuilder().append("raw:").append("last").toString();

@@ -254,8 +254,9 @@ public class NotificationHelper
             if (existingChannel == null) return;
 
             String newName = getChannelName(context, channelId, idle);
-            // Only changes the local object and never passes it back to the NotificationManager.
+            // The renamed copy is passed back to the NotificationManager, which updates the name.
             existingChannel.setName(newName);
+            nm.createNotificationChannel(existingChannel);
         }
         catch (Throwable ex)
         {

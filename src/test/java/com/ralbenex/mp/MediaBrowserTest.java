@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -71,6 +72,21 @@ public class MediaBrowserTest {
 		host.run(100);
 		assertTrue(host.called("APPMlibTreeLeaf root;/sdcard/Music/Jazz play"));
 		car.disconnect();
+		browser.onDestroy();
+	}
+
+	@Test
+	public void aCarStartsThePlayerThatIsNotRunning() throws Exception {
+		host = new Host();
+		browser = Robolectric.buildService(NeutronMPMediaBrowserService.class).create().get();
+		long asked = System.currentTimeMillis();
+		assertEquals("root", browser.onGetRoot(CAR, 10123, null).getRootId());
+		// The main thread, which the player's start needs, is not held.
+		assertTrue(System.currentTimeMillis() - asked < 1000);
+		// The player is started by an alarm a second later, as the system fires it.
+		shadowOf(host.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+		host.run(100);
+		assertEquals(host.service.get().getMediaSessionHandler().getSessionToken(), browser.getSessionToken());
 		browser.onDestroy();
 	}
 

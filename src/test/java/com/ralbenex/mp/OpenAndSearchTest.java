@@ -65,6 +65,11 @@ public class OpenAndSearchTest {
 		host.run(100);
 		assertTrue(host.called("COREOnPlayFile search-play://raw:Kind of Blue|album:Kind of Blue|artist:Miles Davis -1"));
 
+		// Words alone, with no focus: they are searched for.
+		host.activity.newIntent(new Intent("android.media.action.MEDIA_PLAY_FROM_SEARCH").putExtra("query", "So What"));
+		host.run(100);
+		assertTrue(host.called("COREOnPlayFile search-play://raw:So What -1"));
+
 		// The assistant asks the media session to play with an empty query: the last is played.
 		host.session().onPlayFromSearch("com.google.android.carassistant", 0, 10123, "", new Bundle());
 		host.run(100);
