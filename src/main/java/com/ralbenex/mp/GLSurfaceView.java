@@ -50,9 +50,4 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView {
             }
         });
     }
-
-    // Wakes the GL thread for a frame (the engine's sleep was interrupted).
-    public void q() {
-        requestRender();
-    }
 }

@@ -848,7 +848,7 @@ public class NeutronMPCore extends Activity
 						
 						// Below API 30, a granted permission with an external storage root that
 						// still cannot be written exits the app.
-						if (NeutronMP.sdkVersion < 30) {
+						if (!NeutronMP.isApi30OrLater()) {
 							wildcard = !StoragePaths.isWritableDirectory(Environment.getExternalStorageDirectory());
 						}
 						
@@ -1816,7 +1816,7 @@ public class NeutronMPCore extends Activity
 				GLSurfaceView controlView = coreLayer.getSurfaceView();
 
 				if (controlView != null) {
-					controlView.q();
+					controlView.requestRender();
 				}
 			}
 		}
