@@ -87,7 +87,6 @@ import unnamed.ServiceConfig;
 import unnamed.StoragePaths;
 import unnamed.UsbDeviceHandler;
 
-// Merged mechanically from NeutronMPService.java and NeutronMPService.2-9.java
 public class NeutronMPService extends Service {
 
 
@@ -2017,7 +2016,7 @@ public class NeutronMPService extends Service {
 			return false;
 		}
 		setNotificationState(NotificationState.NOTIFICATION__IDLE);
-		sendCoreMessage(9);
+		sendCoreMessage(NeutronMPCore.HDL_RETRY_INIT);
 		if (request != null) {
 			handleAction(request.intent, request.action);
 		}
@@ -2325,9 +2324,9 @@ public class NeutronMPService extends Service {
 		if (!ctrlWidgetsActive) {
 			return;
 		}
-		boolean hasMiniCtrl = hasActionId(2);
-		boolean hasMini = hasActionId(3);
-		boolean hasMaxi = hasActionId(5);
+		boolean hasMiniCtrl = hasActionId(NOTIFICATION_ID_MINI_CONTROL);
+		boolean hasMini = hasActionId(NOTIFICATION_ID_STANDARD);
+		boolean hasMaxi = hasActionId(NOTIFICATION_ID_MAXI);
 		if (!hasMiniCtrl && !hasMini && !hasMaxi) {
 			return;
 		}
@@ -2410,10 +2409,10 @@ public class NeutronMPService extends Service {
 		if (!displayWidgetsActive) {
 			return;
 		}
-		boolean hasMiniDisplay = hasActionId(1);
-		boolean hasMaxiDisplay = hasActionId(4);
-		boolean hasMini = hasActionId(3);
-		boolean hasMaxi = hasActionId(5);
+		boolean hasMiniDisplay = hasActionId(NOTIFICATION_ID_MINI_DISPLAY);
+		boolean hasMaxiDisplay = hasActionId(NOTIFICATION_ID_MAXI_DISPLAY);
+		boolean hasMini = hasActionId(NOTIFICATION_ID_STANDARD);
+		boolean hasMaxi = hasActionId(NOTIFICATION_ID_MAXI);
 		if (!hasMiniDisplay && !hasMaxiDisplay && !hasMini && !hasMaxi) {
 			return;
 		}
@@ -2550,8 +2549,8 @@ public class NeutronMPService extends Service {
         if (!ctrlWidgetsActive) {
             return;
         }
-        boolean hasMiniCtrl = hasActionId(2);
-        boolean hasMaxi = hasActionId(5);
+        boolean hasMiniCtrl = hasActionId(NOTIFICATION_ID_MINI_CONTROL);
+        boolean hasMaxi = hasActionId(NOTIFICATION_ID_MAXI);
         if (!hasMiniCtrl && !hasMaxi) {
             return;
         }
@@ -4644,7 +4643,6 @@ public class NeutronMPService extends Service {
 	public boolean mServiceShutDown = false;
 	public long mLastRecoverTime = 0L;
 	public long mAudioFocusLostTime = 0L;
-	public RebootShutdownBroadcastHandler mBootBroadcastReceiver = null;
 	public ExternalStorageBroadcastHandler mExternalStorageBroadcastReceiver = null;
 	public ConnectionStateHandler mConnectionStateHandler = null;
 	public HeadsetBroadcastsHandler mBuiltinHeadsetBroadcastReceiver = null;
@@ -4683,7 +4681,6 @@ public class NeutronMPService extends Service {
 	 */
 	public long mLaunchTime = NeutronMP.getCurrentTimeMillis();
 	public boolean mReady = false;
-	public final PlaybackFlags mPlaybackCapabilities = new PlaybackFlags();
 	public int mBackgroundColor = 1862270976;
 	public int mTextColor = -16777216;
 	public int mNotificationState = 0;
@@ -5045,10 +5042,6 @@ public class NeutronMPService extends Service {
 		service.audioFocusHelper.onFocusChanged(focusChange);
 	}
 
-	public static AudioFocusHelper accessGetDetachHelper(NeutronMPService service) {
-		return service.audioFocusHelper;
-	}
-
 	public static void accessOnConnectionStateChanged(NeutronMPService service, int state) {
 		service.onCallStateChanged(state);
 	}
@@ -5284,7 +5277,7 @@ public class NeutronMPService extends Service {
 	 * first is ignored. The value passed is 2 when second is set and 0 otherwise.
 	 */
 	public final void sendLevelUpdate(boolean first, boolean second) {
-		postEventDelayed(12, progressPermille, (second ? 2 : 0) | 0);
+		postEventDelayed(12, progressPermille, second ? 2 : 0);
 	}
 
 	public boolean isActiveOrKeepAlive() {
@@ -7166,8 +7159,6 @@ public class NeutronMPService extends Service {
                 NeutronMPService.this.postPlaybackFlag(false);
         }
     }
-
-	// ** Members the split files called but none declared, written from their callers ** //
 
 	public boolean wakeTimerSet = false;
 	public int wakeHour = 0;

@@ -133,7 +133,7 @@ public class WidgetUpdater {
 		if((mode & 4) == 4) {
 			v.setTextViewText(R.id.widget__large_progress_time, svc.placeholderText);
 			// Progress is scaled to 0..10000. Example: half way gives 5000.
-			v.setProgressBar(R.id.widget__large_progress_bar, 10000, (int)(svc.scaleProgress(10000f)), false);
+			v.setProgressBar(R.id.widget__large_progress_bar, 10000, svc.scaleProgress(10000f), false);
 			v.setViewVisibility(R.id.widget__large_progress_bar, svc.isProgressHidden() ? View.GONE : View.VISIBLE);
 		}
 	}
