@@ -25,7 +25,7 @@ public class NotificationBuilder {
 		
 		if(NeutronMP.isApi11OrLater()){
 			// 0x80 is Notification.FLAG_HIGH_PRIORITY; it is set only on API 11 and later.
-			notification.flags |= 0x80;
+			notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 		}
 		
 		notification.contentView = notificationView;
